@@ -1,0 +1,5 @@
+package com.rensavan.joke.gif;
+
+public interface GifAction {
+    public void parseOk(boolean parseStatus,int frameIndex);
+}

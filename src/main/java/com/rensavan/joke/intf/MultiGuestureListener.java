@@ -1,0 +1,6 @@
+package com.rensavan.joke.intf;
+
+public interface MultiGuestureListener {
+	void onLeftGuestureMoved();
+	void onRightGuestureMoved();
+}
