@@ -89,7 +89,7 @@ public class HTTPUtil {
 		if (httpResponse.getStatusLine().getStatusCode() == 200) {
 			// A null default charset makes EntityUtils use the charset from Content-Type, or
 			// ISO-8859-1 if there is none.
-			strResult = EntityUtils.toString(httpResponse.getEntity(), null);
+			strResult = EntityUtils.toString(httpResponse.getEntity(), (String) null);
 		}
 		return strResult;
 	}
@@ -125,7 +125,7 @@ public class HTTPUtil {
 			return strResult;
 		}
 
-		strResult = EntityUtils.toString(httpResponse.getEntity(), null);
+		strResult = EntityUtils.toString(httpResponse.getEntity(), (String) null);
 		return strResult;
 	}
 
@@ -171,7 +171,7 @@ public class HTTPUtil {
 			return strResult;
 		}
 
-		strResult = EntityUtils.toString(httpResponse.getEntity(), null);
+		strResult = EntityUtils.toString(httpResponse.getEntity(), (String) null);
 
 		return strResult;
 	}

@@ -126,7 +126,9 @@ public class ContentFragment extends Fragment
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		list.setOnRefreshListener(this);
+		// setRefreshing only shows the indicator; it does not call the refresh listener
 		list.setRefreshing(true);
+		requestData(0);
 		
 		isViewShown = true;
 		
@@ -196,6 +198,7 @@ public class ContentFragment extends Fragment
 		switch (v.getId()) {
 		case R.id.root_title_middle:
 			list.setRefreshing(true);
+			requestData(0);
 			break;
 		default:
 			break;

@@ -127,6 +127,7 @@ public class DetailFragment extends Fragment
 		commentList.setAdapter(adapter);
 		commentList.setOnRefreshListener(this);
 		commentList.setRefreshing(true);
+		requestData(maxid);
 		
 	}
 	

@@ -87,7 +87,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 				Joke dataInfo = (Joke) message.obj;
 				switch (message.status) {
 				case 1:
-					int userid = app.getUser().getuId();
+					int userid = app.getUser_2().getuId();
 					DataBaseUtil dbUtil = app.getDB();
 					dbUtil.replaceJokeInDB(dataInfo);
 					dbUtil.replaceUserInDB(userid, dataInfo);
@@ -174,7 +174,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 	public void onDestroy() {
 		app.removeResLoadedListener(this);
 		app.closeDB();
-		FileUtil.writeObjToFile(getActivity(), app.getUser(),
+		FileUtil.writeObjToFile(getActivity(), app.getUser_2(),
 				"userinfo");
 		super.onDestroy();
 	}
@@ -271,7 +271,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 		}
 		FragmentTabHost tabs = (FragmentTabHost) getActivity().findViewById(
 				R.id.activity_tabhost);
-		if (!app.getUser().isLogin()
+		if (!app.getUser_2().isLogin()
 				&& index == 5) {
 			Intent intent = new Intent(getActivity().getApplicationContext(),
 					LoginActivity.class);
@@ -328,10 +328,10 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.activity_menu_user_name: {
 			// user
-			if (app.getUser().isLogin()) {
+			if (app.getUser_2().isLogin()) {
 				Intent intent = new Intent(getActivity()
 						.getApplicationContext(), UserCenterActivity.class);
-				intent.putExtra("user", app.getUser());
+				intent.putExtra("user", app.getUser_2());
 				startActivityForResult(intent, REQUEST_CODE_USERCENTER);
 			} else {
 				Intent intent = new Intent(getActivity()
@@ -376,7 +376,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 		case R.id.root_title_right: {
 			// 标题栏右按键
 			// 发布
-			if (!this.app.getUser().isLogin()) {
+			if (!this.app.getUser_2().isLogin()) {
 				Intent intent = new Intent(getActivity()
 						.getApplicationContext(), LoginActivity.class);
 				startActivityForResult(intent, REQUEST_CODE_PUBLISH);
@@ -406,7 +406,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 			// With id 42 and device id "abc" this gives "<digg>?pid=42&action=up&cellid=abc".
 			String url = String.format("%s?pid=%d&action=up&cellid=%s",
 					app.mConfigInfo.digg, dataInfo.getId(),
-					app.getDeviceId());
+					app.getDeviceId_2());
 			ResponseMessage message = new ResponseMessage();
 			message.obj = dataInfo;
 			// The UI updates before the request returns, and the pressed button is disabled so an
@@ -441,7 +441,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 			xxhhApp app = (xxhhApp) getActivity().getApplication();
 			String url = String.format("%s?pid=%d&action=down&cellid=%s",
 					app.mConfigInfo.digg, dataInfo.getId(),
-					app.getDeviceId());
+					app.getDeviceId_2());
 			ResponseMessage message = new ResponseMessage();
 			message.obj = dataInfo;
 			dataInfo.setDiggType(2);
@@ -499,7 +499,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 			// change only when both writes return above -1.
 			long success = dbUtil.replaceJokeInDB(dataInfo);
 			if (success > -1) {
-				success = dbUtil.replaceUserInDB(this.app.getUser().getuId(),
+				success = dbUtil.replaceUserInDB(this.app.getUser_2().getuId(),
 						dataInfo.getId(), dataInfo.getRedispk(),
 						"isstore", value);
 			}

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.rensavan.joke.R;
 import com.rensavan.joke.base.ComFunc;
 import com.rensavan.joke.base.ImageLoader;
-import com.rensavan.joke.custom.CustomProgressDialog;
+import com.rensavan.joke.custom.OfflineProgressDialog;
 import com.rensavan.joke.custom.MultiImageView;
 import com.rensavan.joke.gif.GifView;
 import com.rensavan.joke.intf.IOnBackPressListener;
@@ -39,7 +39,7 @@ public class SourceImageFragment extends Fragment implements IResLoadedListener,
 
 	private static final int MSG_SAVE_COMPLETE = 0x1001;
 
-	private CustomProgressDialog dialog;
+	private OfflineProgressDialog dialog;
 
 	private View.OnClickListener mListener;
 
@@ -287,7 +287,7 @@ public class SourceImageFragment extends Fragment implements IResLoadedListener,
 	private void showProgress() {
 		// The dialog is created once and reused. The message is reset on every show.
 		if (dialog == null) {
-			dialog = CustomProgressDialog.createDialog(getActivity());
+			dialog = OfflineProgressDialog.createDialog(getActivity());
 			dialog.setCancelable(true);
 		}
 		dialog.setMessage(getString(R.string.loading));
