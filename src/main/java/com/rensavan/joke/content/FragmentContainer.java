@@ -371,6 +371,9 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 			if (titleFragment != null) {
 				titleFragment.rightBtnClicked();
 			}
+			ContentFragment contentFragment = (ContentFragment) getChildFragmentManager()
+					.findFragmentByTag("hot");
+			contentFragment.refresh(titleFragment.hotState);
 			break;
 		}
 		case R.id.root_title_right: {

@@ -1,0 +1,66 @@
+package com.rensavan.joke.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.rensavan.joke.AppDriver;
+import com.rensavan.joke.R;
+import com.rensavan.joke.main.RootActivity;
+import com.rensavan.joke.user.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeftMenuTest {
+
+	@Test
+	public void entriesSwitchTabAndTitleAndAGuestIsAskedToJoin() throws Exception {
+		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
+		TextView user = (TextView) root.findViewById(R.id.activity_menu_user_name);
+		assertEquals(root.getString(R.string.join_us), user.getText().toString());
+
+		ListView entries = (ListView) root.findViewById(R.id.activity_menu_listview);
+		FragmentTabHost tabs = (FragmentTabHost) root.findViewById(R.id.activity_tabhost);
+		SlidingMenu menu = (SlidingMenu) root.findViewById(R.id.slidingmenumain);
+		Button title = (Button) root.findViewById(R.id.root_title_middle);
+		int[] titles = { 0, R.string.slide_thru, R.string.slide_truth, R.string.slide_hottest, R.string.slide_stored };
+		for (int i = 1; i < titles.length; i++) {
+			menu.showMenu();
+			shadowOf(entries).performItemClick(i);
+			AppDriver.idle();
+			assertEquals(i, tabs.getCurrentTab());
+			assertEquals(i, entries.getCheckedItemPosition());
+			assertFalse(menu.isMenuShowing());
+			assertEquals(i == 3 ? View.GONE : View.VISIBLE, title.getVisibility());
+			assertEquals(i == 3 ? View.VISIBLE : View.GONE, root.findViewById(R.id.ll_hot_menu).getVisibility());
+			if (i != 3) {
+				assertEquals(root.getString(titles[i]), title.getText().toString());
+			}
+		}
+
+		// the sent tab needs a login first; the tab stays
+		shadowOf(entries).performItemClick(5);
+		Intent login = shadowOf(root).getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(4, tabs.getCurrentTab());
+		assertEquals(4, entries.getCheckedItemPosition());
+
+		shadowOf(entries).performItemClick(6);
+		AppDriver.idle();
+		assertEquals(6, tabs.getCurrentTab());
+		assertEquals("", title.getText().toString());
+		assertTrue(root.findViewById(R.id.setting_check_version).isShown());
+	}
+}
