@@ -59,7 +59,8 @@ public class RightListFragment extends Fragment implements PullToRefreshBase.OnR
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		((StoryItemFragment)this.parent).loadItem(position);
+		// position counts the list's header row, as in ContentFragment
+		((StoryItemFragment)this.parent).loadItem(Math.max(position, 1) - 1);
 		// The activity layout must contain a SlidingMenu with this id. The menu closes after the
 		// item loads, so the content becomes visible.
 		SlidingMenu holder = (SlidingMenu) getActivity().findViewById(R.id.slidingmenumain);
