@@ -190,7 +190,9 @@ public class CriticFragment extends Fragment implements OnClickListener {
 					Message msg = new Message();
 					msg.what = MSG_SPEAK_RESULT;
 
-					getResult.msg = getString(R.string.upspeak_success);
+					if (getResult.status == 1) {
+						getResult.msg = getString(R.string.upspeak_success);
+					}
 					msg.obj = getResult;
 
 					mHandler.sendMessage(msg);

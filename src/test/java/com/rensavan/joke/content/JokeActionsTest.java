@@ -1,0 +1,165 @@
+package com.rensavan.joke.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.rensavan.joke.AppDriver;
+import com.rensavan.joke.R;
+import com.rensavan.joke.data.Joke;
+import com.rensavan.joke.main.RootActivity;
+import com.rensavan.joke.main.xxhhApp;
+import com.rensavan.joke.user.CriticFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import jokeserver.JokeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JokeActionsTest {
+
+	/** Opens the detail of the newest list's row. */
+	static DetailFragment openDetail(RootActivity root, int row) {
+		Fragment newest = AppDriver.tab(root, "newest");
+		shadowOf(AppDriver.listOf(newest).getRefreshableView()).performItemClick(row + 1);
+		AppDriver.idle();
+		return (DetailFragment) root.getSupportFragmentManager().findFragmentById(R.id.activity_tab_detail);
+	}
+
+	static ListView comments(DetailFragment detail) {
+		return ((PullToRefreshListView) detail.getView().findViewById(R.id.fragment_detail_list)).getRefreshableView();
+	}
+
+	static int commentCount(DetailFragment detail) {
+		ListView list = comments(detail);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The button under the comments. */
+	static Button footer(DetailFragment detail) {
+		ListView list = comments(detail);
+		for (int i = list.getAdapter().getCount() - list.getFooterViewsCount(); i < list.getAdapter().getCount(); i++) {
+			View footer = list.getAdapter().getView(i, null, list);
+			if (footer instanceof Button) {
+				return (Button) footer;
+			}
+		}
+		throw new AssertionError("no footer button");
+	}
+
+	@Test
+	public void detailShowsTheJokeAndItsCommentsPagedWithTheFooterButton() throws Exception {
+		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
+		DetailFragment detail = openDetail(root, 0);
+		assertEquals("小明", ((Button) root.findViewById(R.id.root_title_middle)).getText().toString());
+		AppDriver.waitFor("the comments", () -> commentCount(detail) == 10);
+		assertEquals(root.getString(R.string.publish_comment), footer(detail).getText().toString());
+		detail.onRefresh(null);
+		AppDriver.waitFor("more comments", () -> commentCount(detail) == 12);
+
+		root.findViewById(R.id.root_title_left).performClick();
+		AppDriver.idle();
+		DetailFragment none = openDetail(root, 3);
+		AppDriver.waitFor("no comments", () -> footer(none).getText().toString().equals(root.getString(R.string.first_comment)));
+		footer(none).performClick();
+		AppDriver.idle();
+		assertTrue(root.getSupportFragmentManager().findFragmentById(R.id.fragment_container_full_screen) instanceof CriticFragment);
+	}
+
+	@Test
+	public void votesChangeTheCountAtOnceOnTheServerAndInTheDatabase() throws Exception {
+		JokeServer server = AppDriver.server();
+		RootActivity root = AppDriver.startApp(server).get();
+		Fragment newest = AppDriver.tab(root, "newest");
+		Joke joke = AppDriver.jokes(newest).get(0);
+		View row = AppDriver.rowOf(newest, joke);
+		TextView up = (TextView) row.findViewById(R.id.fragment_content_item_up);
+		TextView down = (TextView) row.findViewById(R.id.fragment_content_item_down);
+		xxhhApp app = (xxhhApp) root.getApplication();
+
+		up.performClick();
+		assertEquals("31", up.getText().toString());
+		assertTrue(up.isSelected());
+		AppDriver.waitFor("the vote", () -> stored(app, joke.getId()).getDiggType() == 1);
+		assertEquals(31, server.store().jokeRecord(240).fav);
+
+		down.performClick();
+		assertEquals("6", down.getText().toString());
+		assertEquals("30", up.getText().toString());
+		assertFalse(up.isSelected());
+		assertTrue(up.isClickable());
+		AppDriver.waitFor("the other vote", () -> stored(app, joke.getId()).getDiggType() == 2);
+		assertEquals(30, server.store().jokeRecord(240).fav);
+		assertEquals(6, server.store().jokeRecord(240).hate);
+	}
+
+	/** What the database keeps of the user's vote and favourite for a joke. */
+	static Joke stored(xxhhApp app, int id) {
+		Joke joke = new Joke();
+		joke.setId(id);
+		app.getDB().getJokeDetailFromDB(joke);
+		return joke;
+	}
+
+	@Test
+	public void favouriteTogglesInTheDatabaseAndTheStoredTabListsIt() throws Exception {
+		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
+		Fragment newest = AppDriver.tab(root, "newest");
+		Joke joke = AppDriver.jokes(newest).get(0);
+		View store = AppDriver.rowOf(newest, joke).findViewById(R.id.fragment_content_item_store);
+		store.performClick();
+		assertTrue(store.isSelected());
+		assertEquals(root.getString(R.string.operation_success), ShadowToast.getTextOfLatestToast());
+		xxhhApp app = (xxhhApp) root.getApplication();
+		assertTrue(stored(app, joke.getId()).isStore());
+
+		AppDriver.openTab(root, 4);
+		Fragment favourites = AppDriver.tab(root, "userfav");
+		AppDriver.waitUntil("the stored joke", () -> AppDriver.jokes(favourites).size() == 1);
+		Joke kept = AppDriver.jokes(favourites).get(0);
+		assertEquals(joke.getTitle(), kept.getTitle());
+
+		AppDriver.rowOf(favourites, kept).findViewById(R.id.fragment_content_item_store).performClick();
+		assertFalse(stored(app, joke.getId()).isStore());
+	}
+
+	@Test
+	public void aCommentIsSentAndAnEmptyOneOnlyToasts() throws Exception {
+		JokeServer server = AppDriver.server();
+		RootActivity root = AppDriver.startApp(server).get();
+		DetailFragment detail = openDetail(root, 3);
+		AppDriver.idle();
+		detail.getView().findViewById(R.id.fragment_content_item_comment).performClick();
+		AppDriver.idle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		View critic = root.findViewById(R.id.fragment_container_full_screen);
+		EditText text = (EditText) critic.findViewById(R.id.fragment_critic_content);
+		// Robolectric's activity reports only the focus that a test sets
+		shadowOf(root).setCurrentFocus(text);
+		critic.findViewById(R.id.root_title_right).performClick();
+		assertEquals(root.getString(R.string.critic_content_short), ShadowToast.getTextOfLatestToast());
+
+		assertTrue(server.requests().stream().noneMatch(r -> r.contains("upspeak")));
+		text.setText("真好笑");
+		critic.findViewById(R.id.root_title_right).performClick();
+		int id = AppDriver.jokes(AppDriver.tab(root, "newest")).get(3).getId();
+		AppDriver.waitFor("the comment", () -> root.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_container_full_screen) == null);
+		assertEquals(root.getString(R.string.upspeak_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.store().commentCount(id));
+	}
+}
