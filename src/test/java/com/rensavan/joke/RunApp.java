@@ -41,6 +41,8 @@ public class RunApp {
 						+ " down " + joke.getNumDown() + " comments " + joke.getNumComment());
 			}
 		}
+		long pictures = System.currentTimeMillis() + 2000;
+		AppDriver.waitFor("the pictures", () -> System.currentTimeMillis() > pictures);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
