@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
+
+import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import jokeserver.JokeServer;
 
@@ -161,5 +164,27 @@ public class JokeActionsTest {
 				.findFragmentById(R.id.fragment_container_full_screen) == null);
 		assertEquals(root.getString(R.string.upspeak_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.store().commentCount(id));
+	}
+
+	@Test
+	public void shareHandsTheTitleTextLinkAndPictureToTheShareServiceAndToastsItsResult() throws Exception {
+		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
+		Fragment newest = AppDriver.tab(root, "newest");
+		ListView list = AppDriver.listOf(newest).getRefreshableView();
+		list.setSelection(5 + list.getHeaderViewsCount());
+		AppDriver.idle();
+		Joke joke = AppDriver.jokes(newest).get(5);
+		AppDriver.rowOf(newest, joke).findViewById(R.id.fragment_content_item_share).performClick();
+		AppDriver.idle();
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+
+		Map<String, Object> shared = OnekeyShare.getLastShared();
+		xxhhApp app = (xxhhApp) root.getApplication();
+		String link = "http://www.jokesite.example/" + joke.getId() + ".html";
+		assertEquals(joke.getTitle(), shared.get("title"));
+		assertEquals(joke.getContent() + "\n" + link, shared.get("text"));
+		assertEquals(link, shared.get("url"));
+		assertEquals(app.mConfigInfo.cpre + "/p3.png", shared.get("imageUrl"));
+		assertEquals(app.getImageLoader().getFile(app.mConfigInfo.cpre + "/p3.png!160").getPath(), shared.get("imagePath"));
 	}
 }
