@@ -232,8 +232,6 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 						.findViewById(R.id.fragment_publish_default_user))
 						.setImageResource(R.drawable.publish_default_user_focused);
 			}
-			img = (ImageView) view.findViewById(R.id.fragment_publish_img);
-			sendJoke(img);
 			break;
 		default:
 			break;
