@@ -203,4 +203,23 @@ public class UserCenterTest {
 		LoginTest.returnTo(root, centre);
 		assertEquals(third.getuId(), LoginTest.login(root, "weibofan", "fan123").getuId());
 	}
+
+	@Test
+	public void aChangeRefusedForAStaleTokenToastsAndChangesNothing() throws Exception {
+		JokeServer server = AppDriver.server();
+		RootActivity root = AppDriver.startApp(server).get();
+		LoginTest.login(root, "xiaoming", "123456");
+		server.store().user(1).passHash = "changed elsewhere";
+		Activity centre = LoginTest.openFromUserRow(root, UserCenterActivity.class);
+
+		dialog(centre, R.id.usercenter_edit_nickname, "新名字");
+		AppDriver.waitFor("the refusal", () -> centre.getString(R.string.operation_failed).equals(toast()));
+		assertEquals("小明", text(centre, R.id.usercenter_username));
+		assertEquals("小明", server.store().user(1).nick);
+
+		centre.findViewById(R.id.usercenter_email_binding).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_execute).performClick();
+		AppDriver.waitFor("the second refusal", () -> "验证失败".equals(toast()));
+		assertEquals("xiaoming@mail.example", text(centre, R.id.usercenter_binding_emailname));
+	}
 }
