@@ -141,7 +141,7 @@ public class JokeActionsTest {
 	}
 
 	@Test
-	public void aCommentIsSentAndAnEmptyOneOnlyToasts() throws Exception {
+	public void aCommentIsSentAFailedOneStaysAndAnEmptyOneOnlyToasts() throws Exception {
 		JokeServer server = AppDriver.server();
 		RootActivity root = AppDriver.startApp(server).get();
 		DetailFragment detail = openDetail(root, 3);
@@ -158,6 +158,14 @@ public class JokeActionsTest {
 
 		assertTrue(server.requests().stream().noneMatch(r -> r.contains("upspeak")));
 		text.setText("真好笑");
+		xxhhApp app = (xxhhApp) root.getApplication();
+		String upspeak = app.mConfigInfo.upspeak;
+		app.mConfigInfo.upspeak = "http://s1.jokeapp.example/no/such/page.php";
+		critic.findViewById(R.id.root_title_right).performClick();
+		AppDriver.waitFor("the failure", () -> root.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(root.getSupportFragmentManager().findFragmentById(R.id.fragment_container_full_screen) instanceof CriticFragment);
+
+		app.mConfigInfo.upspeak = upspeak;
 		critic.findViewById(R.id.root_title_right).performClick();
 		int id = AppDriver.jokes(AppDriver.tab(root, "newest")).get(3).getId();
 		AppDriver.waitFor("the comment", () -> root.getSupportFragmentManager()
