@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -71,6 +72,11 @@ public class StoryTest {
 		GridView grid = openCategories(root);
 		assertTrue(stroll(root) instanceof StoryListFragment);
 		assertEquals("西游新编", ((JokeCategory) grid.getAdapter().getItem(0)).getTitle());
+		TextView first = (TextView) grid.getChildAt(0).findViewById(R.id.story_list_item_txt);
+		AppDriver.waitFor("its picture", () -> first.getCompoundDrawables()[1] instanceof BitmapDrawable
+				&& shadowOf(first.getCompoundDrawables()[1]).getCreatedFromResId() != R.drawable.load_image_loading);
+		assertTrue(shadowOf(first.getCompoundDrawables()[1]).getCreatedFromResId() != R.drawable.load_image_failed);
+		assertEquals(100, ((BitmapDrawable) first.getCompoundDrawables()[1]).getBitmap().getWidth());
 		xxhhApp app = (xxhhApp) root.getApplication();
 		String kept = URLEncoder.encode(app.mConfigInfo.stroyurl, "UTF-8");
 		AppDriver.waitFor("the kept file", () -> root.getFileStreamPath(kept).exists());
