@@ -143,9 +143,9 @@ public class ImageLoader {
 			if (conn.getResponseCode() != 200) {
 				return null;
 			}
-			InputStream in = new ProgressInputStream(new BufferedInputStream(conn.getInputStream()),
-					Math.max(1, conn.getContentLength()));
-			s.progress = (ProgressInputStream) in;
+			InputStream body = new BufferedInputStream(conn.getInputStream());
+			ProgressInputStream in = new ProgressInputStream(body, Math.max(1, conn.getContentLength()));
+			s.progress = in;
 			part = File.createTempFile("part", null, file.getParentFile());
 			OutputStream out = new FileOutputStream(part);
 			byte[] buffer = new byte[Const.NET_BUFFER_LENGTH];
@@ -161,7 +161,7 @@ public class ImageLoader {
 				}
 			} finally {
 				out.close();
-				in.close();
+				body.close();
 			}
 			Bitmap bitmap = BitmapFactory.decodeFile(part.getPath());
 			if (bitmap != null && part.renameTo(file)) {
