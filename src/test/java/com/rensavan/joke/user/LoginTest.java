@@ -52,6 +52,14 @@ public class LoginTest {
 		AppDriver.idle();
 	}
 
+	/** Hands the sign-in stand-in the platform's account, as a user signing in there would. */
+	static void giveAccount(String platform, String id, String nickname) {
+		HashMap<String, Object> account = new HashMap<String, Object>();
+		account.put("id", id);
+		account.put("nickname", nickname);
+		ShareSDK.giveAccount(platform, account);
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -163,11 +171,7 @@ public class LoginTest {
 		assertEquals("取消授权", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 
-		HashMap<String, Object> weibo = new HashMap<String, Object>();
-		weibo.put("id", "wb1001");
-		weibo.put("nickname", "微博用户");
-		weibo.put("avatar", "http://pic.jokeapp.example/users/a2.png");
-		ShareSDK.giveAccount(SinaWeibo.NAME, weibo);
+		giveAccount(SinaWeibo.NAME, "wb1001", "微博用户");
 		login.findViewById(R.id.sina_weibo_login).performClick();
 		returnTo(root, login);
 		assertEquals(login.getString(R.string.login_sucess), ShadowToast.getTextOfLatestToast());
@@ -178,10 +182,7 @@ public class LoginTest {
 		assertEquals("wb1001", server.store().user(user.getuId()).openid);
 		assertEquals(2, server.store().user(user.getuId()).type);
 
-		HashMap<String, Object> qq = new HashMap<String, Object>();
-		qq.put("id", "qq2002");
-		qq.put("nickname", "QQ用户");
-		ShareSDK.giveAccount(QZone.NAME, qq);
+		giveAccount(QZone.NAME, "qq2002", "QQ用户");
 		LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		second.findViewById(R.id.qq_login).performClick();
 		AppDriver.waitFor("the QQ user", second::isFinishing);

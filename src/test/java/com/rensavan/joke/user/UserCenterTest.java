@@ -40,9 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-
-import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import jokeserver.JokeServer;
 
@@ -176,10 +173,7 @@ public class UserCenterTest {
 	public void aThirdPartyUserBindsANameAndPasswordAndLogsInWithThem() throws Exception {
 		JokeServer server = AppDriver.server();
 		RootActivity root = AppDriver.startApp(server).get();
-		HashMap<String, Object> weibo = new HashMap<String, Object>();
-		weibo.put("id", "wb3003");
-		weibo.put("nickname", "微博来客");
-		ShareSDK.giveAccount(SinaWeibo.NAME, weibo);
+		LoginTest.giveAccount(SinaWeibo.NAME, "wb3003", "微博来客");
 		LoginActivity login = (LoginActivity) LoginTest.openFromUserRow(root, LoginActivity.class);
 		login.findViewById(R.id.sina_weibo_login).performClick();
 		LoginTest.returnTo(root, login);
