@@ -38,6 +38,17 @@ public class AppDriver {
 		return server;
 	}
 
+	/** The requests since the last reset, without the picture downloads, which may still come in at any time. */
+	public static List<String> asks(JokeServer server) {
+		List<String> asks = new ArrayList<String>();
+		for (String request : server.requests()) {
+			if (!request.matches("/(users|tags|cons)/.*")) {
+				asks.add(request);
+			}
+		}
+		return asks;
+	}
+
 	/** Runs what the main looper has due. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,8 +79,9 @@ public class AppDriver {
 
 	/** StartActivity's splash, then the RootActivity it opens, shown until its first list has loaded. */
 	public static ActivityController<RootActivity> startApp(JokeServer server) throws Exception {
+		int started = server.store().appStarts().size();
 		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-		waitFor("appstart", () -> !server.store().appStarts().isEmpty());
+		waitFor("appstart", () -> server.store().appStarts().size() > started);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent next = shadowOf(start.get()).getNextStartedActivity();
 		assertTrue(start.get().isFinishing());

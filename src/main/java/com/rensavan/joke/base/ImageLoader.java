@@ -85,7 +85,8 @@ public class ImageLoader {
 	private final FileCache fileCache;
 	private final ResourceCallBack callBack;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
+	// 一个线程按请求的顺序下载，一篇故事的多张图片按顺序到达
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	public ImageLoader(Context context, ResourceCallBack callBack) {
 		this.fileCache = new FileCache(context);

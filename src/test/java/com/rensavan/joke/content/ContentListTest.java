@@ -80,9 +80,10 @@ public class ContentListTest {
 		String[] periods = { "w", "m", "d", "m" };
 		String[] middles = { "周", "月", "日", "月" };
 		for (int i = 0; i < clicks.length; i++) {
+			int before = server.requests().size();
 			root.findViewById(clicks[i].equals("left") ? R.id.tv_hot_left : R.id.tv_hot_right).performClick();
 			String asked = "/rhot.php?t=" + periods[i] + "&minid=0";
-			AppDriver.waitUntil(asked, () -> server.requests().get(server.requests().size() - 1).equals(asked)
+			AppDriver.waitUntil(asked, () -> server.requests().subList(before, server.requests().size()).contains(asked)
 					&& AppDriver.jokes(hot).size() > 0);
 			assertEquals(middles[i], ((android.widget.TextView) root.findViewById(R.id.tv_hot_middle)).getText());
 		}

@@ -92,6 +92,8 @@ public class StoryTest {
 		RootActivity root = AppDriver.startApp(server).get();
 		GridView grid = openCategories(root);
 		openCategory(root, grid, 0);
+		MultiImageView pictures = (MultiImageView) root.findViewById(R.id.story_detail_content_img);
+		AppDriver.waitFor("the pictures", () -> pictures.getSources().length == 3);
 		assertEquals("1/5", progress(root));
 		assertEquals("西游新编 第1回", storyTitle(root));
 		assertEquals(241, SharedPrefUtil.getInt(root, "last_zt_1", 0));
@@ -106,9 +108,9 @@ public class StoryTest {
 		assertTrue(root.getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null);
 
 		openCategory(root, grid, 0);
+		AppDriver.waitFor("the story last seen", () -> storyTitle(root).equals("西游新编 第2回"));
 		assertTrue(server.requests().contains("/rstorycontentlist.php?ztid=1&minid=0&id=242"));
 		assertEquals("1/5", progress(root));
-		assertEquals("西游新编 第2回", storyTitle(root));
 	}
 
 	@Test
@@ -127,11 +129,12 @@ public class StoryTest {
 
 		// past the first page of five the next page comes, and then its story
 		String[] steps = { "2/5", "3/5", "4/5", "5/5", "5/6", "6/6" };
-		for (String step : steps) {
+		String[] stories = { "2", "3", "4", "5", "5", "6" };
+		for (int i = 0; i < steps.length; i++) {
 			root.findViewById(R.id.story_detail_right).performClick();
-			AppDriver.waitFor(step, () -> progress(root).equals(step));
+			String step = steps[i], title = "三国笑谈 第" + stories[i] + "回";
+			AppDriver.waitFor(step, () -> progress(root).equals(step) && storyTitle(root).equals(title));
 		}
-		AppDriver.waitFor("the last story", () -> storyTitle(root).equals("三国笑谈 第6回"));
 		root.findViewById(R.id.story_detail_left).performClick();
 		AppDriver.waitFor("back one", () -> storyTitle(root).equals("三国笑谈 第5回"));
 		assertEquals("5/6", progress(root));

@@ -104,7 +104,7 @@ public class LoginTest {
 		assertFalse(login.isFinishing());
 		assertEquals("", ((EditText) login.findViewById(R.id.login_passwd)).getText().toString());
 
-		int asked = server.requests().size();
+		int asked = AppDriver.asks(server).size();
 		type(login, R.id.login_id, "");
 		type(login, R.id.login_passwd, "123456");
 		login.findViewById(R.id.login_enter).performClick();
@@ -114,7 +114,7 @@ public class LoginTest {
 		login.findViewById(R.id.login_enter).performClick();
 		assertEquals(login.getString(R.string.login_passwd_short), ShadowToast.getTextOfLatestToast());
 		AppDriver.idle();
-		assertEquals(asked, server.requests().size());
+		assertEquals(asked, AppDriver.asks(server).size());
 	}
 
 	@Test

@@ -118,12 +118,12 @@ public class PublishTest {
 		assertTrue(publishOpen(root));
 
 		// nothing is sent without a title, or without text and picture
-		int asks = server.requests().size();
+		int asks = AppDriver.asks(server).size();
 		send(root, "", "没有标题");
 		send(root, "只有标题", "  ");
 		root.findViewById(R.id.fragment_publish_default_user).performClick();
 		AppDriver.idle();
-		assertEquals(asks, server.requests().size());
+		assertEquals(asks, AppDriver.asks(server).size());
 
 		// text, anonymously, with the location
 		root.findViewById(R.id.fragment_publish_gps).performClick();

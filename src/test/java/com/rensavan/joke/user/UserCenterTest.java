@@ -112,12 +112,13 @@ public class UserCenterTest {
 		assertEquals("明明 123", ((xxhhApp) root.getApplication()).getUser_2().getuNick());
 
 		dialog(centre, R.id.usercenter_email_binding, "xiaoming@mail.example");
-		AppDriver.waitFor("the unbinding", () -> server.store().user(1).email.isEmpty());
-		assertEquals(centre.getString(R.string.email_unbindinged), text(centre, R.id.usercenter_isbinding));
-		int asked = server.requests().size();
+		AppDriver.waitFor("the unbinding",
+				() -> text(centre, R.id.usercenter_isbinding).equals(centre.getString(R.string.email_unbindinged)));
+		assertTrue(server.store().user(1).email.isEmpty());
+		int asked = AppDriver.asks(server).size();
 		dialog(centre, R.id.usercenter_email_binding, "not an address");
 		AppDriver.idle();
-		assertEquals(asked, server.requests().size());
+		assertEquals(asked, AppDriver.asks(server).size());
 		dialog(centre, R.id.usercenter_email_binding, "ming@mail.example");
 		AppDriver.waitFor("the binding", () -> text(centre, R.id.usercenter_binding_emailname).equals("ming@mail.example"));
 		assertEquals("ming@mail.example", server.store().user(1).email);
