@@ -83,7 +83,9 @@ public class PictureTest {
 	public void listRowsShowThePictureTheGifBadgeTheFailedPictureAndARoundAvatar() throws Exception {
 		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
 		ImageView avatar = (ImageView) row(root, 0).findViewById(R.id.fragment_content_item_icon);
-		AppDriver.waitFor("the avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32) != 0);
+		// the grey default avatar shows until the user's own has come
+		int grey = 0xFF9E9E9E;
+		AppDriver.waitFor("the avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32) != grey);
 		Bitmap round = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
 		assertEquals(0xFFF44336, round.getPixel(32, 32));
 		assertEquals(0, round.getPixel(0, 0));

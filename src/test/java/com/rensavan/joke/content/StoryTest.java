@@ -27,6 +27,7 @@ import com.rensavan.joke.main.xxhhApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -59,6 +60,11 @@ public class StoryTest {
 
 	static String progress(RootActivity root) {
 		return ((TextView) root.findViewById(R.id.story_detail_progress)).getText().toString();
+	}
+
+	/** The viewer's loading dialog shows until the story it asked for has come. */
+	static boolean loading() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView().getVisibility() == View.VISIBLE;
 	}
 
 	static String storyTitle(RootActivity root) {
@@ -129,11 +135,11 @@ public class StoryTest {
 
 		// past the first page of five the next page comes, and then its story
 		String[] steps = { "2/5", "3/5", "4/5", "5/5", "5/6", "6/6" };
-		String[] stories = { "2", "3", "4", "5", "5", "6" };
+		String[] numbers = { "2", "3", "4", "5", "5", "6" };
 		for (int i = 0; i < steps.length; i++) {
 			root.findViewById(R.id.story_detail_right).performClick();
-			String step = steps[i], title = "三国笑谈 第" + stories[i] + "回";
-			AppDriver.waitFor(step, () -> progress(root).equals(step) && storyTitle(root).equals(title));
+			String step = steps[i], title = "三国笑谈 第" + numbers[i] + "回";
+			AppDriver.waitFor(step, () -> progress(root).equals(step) && storyTitle(root).equals(title) && !loading());
 		}
 		root.findViewById(R.id.story_detail_left).performClick();
 		AppDriver.waitFor("back one", () -> storyTitle(root).equals("三国笑谈 第5回"));
