@@ -42,7 +42,7 @@ public class AppDriver {
 	public static List<String> asks(JokeServer server) {
 		List<String> asks = new ArrayList<String>();
 		for (String request : server.requests()) {
-			if (!request.matches("/(users|tags|cons)/.*")) {
+			if (!JokeServer.isPicture(request)) {
 				asks.add(request);
 			}
 		}
