@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.net.URLEncoder;
+
 import com.rensavan.joke.AppDriver;
 import com.rensavan.joke.R;
 import com.rensavan.joke.base.FileCache;
@@ -59,8 +63,11 @@ public class SettingsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		AppDriver.waitFor("200 jokes", () -> !dialog.isShowing());
-		String count = ((TextView) dialog.findViewById(R.id.tv_offline_progress)).getText().toString();
-		assertTrue(count, Integer.parseInt(count.substring(0, count.indexOf('/'))) >= 200);
+		TextView count = dialog.findViewById(R.id.tv_offline_progress);
+		assertTrue(count.getText().toString(), counted(count) >= 200);
+		// The last page's downloads go on after the dialog closes; each joke counts once.
+		int saved = lastSaved(app, String.format("%s?minid=%%d", app.mConfigInfo.newurl)).length;
+		AppDriver.waitFor("every download", () -> counted(count) == saved);
 		FileCache cache = new FileCache(app);
 		String picture = app.mConfigInfo.cpre + "/p1.png!160";
 		assertTrue(cache.getFile(picture).exists());
@@ -69,6 +76,22 @@ public class SettingsTest {
 		AppDriver.waitFor("the cleared cache", () -> root.getString(R.string.setting_clear_cache_ed)
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(cache.getFile(picture).exists());
+	}
+
+	/** The download appends its jokes to the file that the first list keeps. */
+	private static Object[] lastSaved(xxhhApp app, String url) throws Exception {
+		Object[] last = null;
+		try (InputStream in = app.openFileInput(URLEncoder.encode(url, "UTF-8"))) {
+			while (in.available() > 0) {
+				last = (Object[]) new ObjectInputStream(in).readObject();
+			}
+		}
+		return last;
+	}
+
+	private static int counted(TextView count) {
+		String text = count.getText().toString();
+		return Integer.parseInt(text.substring(0, text.indexOf('/')));
 	}
 
 	@Test
