@@ -122,11 +122,12 @@ public class JokeStore {
 
 	/**
 	 * One page of a list, newest first: the items older than minid (redispk below it), all of them
-	 * for minid 0. list is newest, thru, pictures, hot (period t: w, d or m) or user.
+	 * for minid 0. list is newest, thru, pictures, hot (period t: d, w or m; the day when t is
+	 * missing) or user.
 	 */
 	public synchronized JSONArray jokeList(String list, Map<String, String> q) throws JSONException {
 		long now = System.currentTimeMillis() / 1000;
-		String t = q.containsKey("t") ? q.get("t") : "w";
+		String t = q.containsKey("t") ? q.get("t") : "d";
 		long period = (t.equals("d") ? 1 : t.equals("m") ? 30 : 7) * 24 * 3600L;
 		int user = number(q, "user");
 		List<Joke> found = new ArrayList<Joke>();

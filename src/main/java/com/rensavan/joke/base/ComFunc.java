@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.rensavan.joke.R;
 import com.rensavan.joke.data.Joke;
+import com.rensavan.joke.data.UserInfo;
 import com.rensavan.joke.main.xxhhApp;
 
 import java.io.BufferedInputStream;
@@ -267,7 +268,7 @@ public class ComFunc {
 		if(null == icon || 0 == icon.length()){
 			holder.icon.setImageResource(R.drawable.content_user_default);
 		}else{
-			imgSrc = new ImageLoader.ImageSource(String.format("%s%s", upre,icon),
+			imgSrc = new ImageLoader.ImageSource(UserInfo.genAvatarUrl(icon, upre),
 					holder.icon);
 			
 			imgLoader.displayImage(imgSrc);

@@ -200,7 +200,12 @@ public class DataBaseUtil {
 
 		cddata.put(cfield, cvalue);
 
-		return sqlDB.replace(TABLE_USER, null, cddata);
+		// Setting one field keeps the row's others: the row is updated where it exists.
+		if (sqlDB.update(TABLE_USER, cddata, KEY_USERID + " = ? and " + KEY_DATAID + " = ?",
+				new String[]{ cuserId + "", cdataid + "" }) > 0) {
+			return 1;
+		}
+		return sqlDB.insert(TABLE_USER, null, cddata);
 	}
 	
 	public synchronized void batchGetJokeDetailFromDB(Joke[] cjokeList){
@@ -237,7 +242,11 @@ public class DataBaseUtil {
 				
 		cjoke.setStore(0 != results.getInt(results.getColumnIndex(KEY_ISSTORE)));
 		
+		// The counts already hold the kept vote, so restoring it does not count it again.
+		int numUp = cjoke.getNumUp(), numDown = cjoke.getNumDown();
 		cjoke.setDiggType(results.getInt(results.getColumnIndex(KEY_ISDIGG)));
+		cjoke.setNumUp(numUp);
+		cjoke.setNumDown(numDown);
 		
 		results.close();
 
@@ -287,6 +296,8 @@ public class DataBaseUtil {
 			}
 			
 			tSubJoke.setNumComment(results.getInt(results.getColumnIndex(KEY_SPEAK)));
+			// The kept vote is restored before the counts, which already hold it.
+			tSubJoke.setDiggType(results.getInt(results.getColumnIndex(KEY_ISDIGG)));
 			tSubJoke.setNumUp(results.getInt(results.getColumnIndex(KEY_FAV)));
 			tSubJoke.setNumDown(results.getInt(results.getColumnIndex(KEY_HATE)));
 			
@@ -295,8 +306,6 @@ public class DataBaseUtil {
 			tSubJoke.setZtid(results.getInt(results.getColumnIndex(KEY_ZTID)));
 			
 			tSubJoke.setStore(0 != results.getInt(results.getColumnIndex(KEY_ISSTORE)));
-			
-			tSubJoke.setDiggType(results.getInt(results.getColumnIndex(KEY_ISDIGG)));
 		}
 		
 		results.close();

@@ -542,7 +542,8 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 
 		// An image is attached only when the joke has at least one picture. The local path is the
 		// "!160" variant from the image loader, and the url is the full picture.
-		if (data.getCgraphs().length > 0) {
+		if (null != data.getCgraphs() && data.getCgraphs().length > 0
+				&& !data.getCgraphs()[0].isEmpty()) {
 			oks.setImagePath(app.getImageLoader()
 					.getFile(
 							String.format("%s%s!160", app.mConfigInfo.cpre,

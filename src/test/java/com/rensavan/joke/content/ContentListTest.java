@@ -74,7 +74,11 @@ public class ContentListTest {
 		RootActivity root = AppDriver.startApp(server).get();
 		AppDriver.openTab(root, 3);
 		ContentFragment hot = (ContentFragment) AppDriver.tab(root, "hot");
-		AppDriver.waitUntil("the hot list", () -> AppDriver.jokes(hot).size() == 20);
+		AppDriver.waitUntil("the hot list", () -> AppDriver.jokes(hot).size() > 0);
+		// the first list is the day's, as the chooser shows: a day holds fewer jokes than a page
+		assertEquals("日", ((android.widget.TextView) root.findViewById(R.id.tv_hot_middle)).getText());
+		assertTrue(server.requests().contains("/rhot.php?minid=0"));
+		assertDayList(hot);
 
 		String[] clicks = { "left", "left", "left", "right" };
 		String[] periods = { "w", "m", "d", "m" };
@@ -87,14 +91,9 @@ public class ContentListTest {
 					&& AppDriver.jokes(hot).size() > 0);
 			assertEquals(middles[i], ((android.widget.TextView) root.findViewById(R.id.tv_hot_middle)).getText());
 		}
-		// a day holds fewer jokes than a page
 		root.findViewById(R.id.tv_hot_left).performClick();
 		AppDriver.waitUntil("the day's list", () -> AppDriver.jokes(hot).size() > 0);
-		long now = System.currentTimeMillis() / 1000;
-		assertTrue(AppDriver.jokes(hot).size() < 20);
-		for (Joke joke : AppDriver.jokes(hot)) {
-			assertTrue(now - joke.getTime() <= 24 * 3600);
-		}
+		assertDayList(hot);
 
 		// no joke of the last day: the empty view
 		for (Joke joke : AppDriver.jokes(hot)) {
@@ -107,5 +106,13 @@ public class ContentListTest {
 		AppDriver.waitUntil("the empty view", () -> empty.getVisibility() == View.VISIBLE);
 		assertEquals(0, AppDriver.jokes(hot).size());
 		assertEquals(root.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	static void assertDayList(ContentFragment hot) {
+		long now = System.currentTimeMillis() / 1000;
+		assertTrue(AppDriver.jokes(hot).size() < 20);
+		for (Joke joke : AppDriver.jokes(hot)) {
+			assertTrue(now - joke.getTime() <= 24 * 3600);
+		}
 	}
 }

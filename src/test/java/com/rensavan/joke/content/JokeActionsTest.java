@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -108,6 +109,27 @@ public class JokeActionsTest {
 		AppDriver.waitFor("the other vote", () -> stored(app, joke.getId()).getDiggType() == 2);
 		assertEquals(30, server.store().jokeRecord(240).fav);
 		assertEquals(6, server.store().jokeRecord(240).hate);
+
+		// a favourite keeps the vote, and a reload or the stored tab shows it pressed, counted once
+		row.findViewById(R.id.fragment_content_item_store).performClick();
+		assertEquals(2, stored(app, joke.getId()).getDiggType());
+		server.store().publish(new HashMap<String, String>(Map.of("uid", "2", "title", "新来的", "type", "1", "ctext", "刚刚投的稿")), null);
+		((ContentFragment) newest).onPullDownToRefresh(AppDriver.listOf(newest));
+		AppDriver.waitUntil("the reload", () -> AppDriver.jokes(newest).size() == 21);
+		assertVoteShown(AppDriver.rowOf(newest, joke), "30", "6");
+		AppDriver.openTab(root, 4);
+		Fragment favourites = AppDriver.tab(root, "userfav");
+		AppDriver.waitUntil("the stored joke", () -> AppDriver.jokes(favourites).size() == 1);
+		assertVoteShown(AppDriver.rowOf(favourites, AppDriver.jokes(favourites).get(0)), "30", "6");
+	}
+
+	static void assertVoteShown(View row, String ups, String downs) {
+		TextView up = (TextView) row.findViewById(R.id.fragment_content_item_up);
+		TextView down = (TextView) row.findViewById(R.id.fragment_content_item_down);
+		assertEquals(ups, up.getText().toString());
+		assertEquals(downs, down.getText().toString());
+		assertFalse(up.isSelected());
+		assertTrue(down.isSelected());
 	}
 
 	/** What the database keeps of the user's vote and favourite for a joke. */
@@ -135,6 +157,11 @@ public class JokeActionsTest {
 		AppDriver.waitUntil("the stored joke", () -> AppDriver.jokes(favourites).size() == 1);
 		Joke kept = AppDriver.jokes(favourites).get(0);
 		assertEquals(joke.getTitle(), kept.getTitle());
+		// a text joke is shared from there without a picture
+		AppDriver.rowOf(favourites, kept).findViewById(R.id.fragment_content_item_share).performClick();
+		AppDriver.idle();
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(OnekeyShare.getLastShared().containsKey("imageUrl"));
 
 		AppDriver.rowOf(favourites, kept).findViewById(R.id.fragment_content_item_store).performClick();
 		assertFalse(stored(app, joke.getId()).isStore());
@@ -178,6 +205,10 @@ public class JokeActionsTest {
 	public void shareHandsTheTitleTextLinkAndPictureToTheShareServiceAndToastsItsResult() throws Exception {
 		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
 		Fragment newest = AppDriver.tab(root, "newest");
+		// a text joke gets no picture
+		AppDriver.rowOf(newest, AppDriver.jokes(newest).get(0)).findViewById(R.id.fragment_content_item_share).performClick();
+		AppDriver.idle();
+		assertFalse(OnekeyShare.getLastShared().containsKey("imageUrl"));
 		ListView list = AppDriver.listOf(newest).getRefreshableView();
 		list.setSelection(5 + list.getHeaderViewsCount());
 		AppDriver.idle();

@@ -111,8 +111,8 @@ public class PublishTest {
 		ShadowActivity.IntentForResult asked = shadowOf(root).peekNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), asked.intent.getComponent().getClassName());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
-		LoginTest.type(login, R.id.login_id, "xiaogang");
-		LoginTest.type(login, R.id.login_passwd, "111111");
+		LoginTest.type(login, R.id.login_id, "xiaohong");
+		LoginTest.type(login, R.id.login_passwd, "654321");
 		login.findViewById(R.id.login_enter).performClick();
 		LoginTest.returnTo(root, login);
 		assertTrue(publishOpen(root));
@@ -171,6 +171,11 @@ public class PublishTest {
 		TextView state = (TextView) AppDriver.rowOf(AppDriver.tab(root, "publish"), sent.get(0))
 				.findViewById(R.id.fragment_content_item_verify);
 		assertEquals(root.getString(R.string.verify_failed), state.getText().toString());
+		// the user's own avatar, not the grey default
+		ImageView avatar = (ImageView) AppDriver.rowOf(AppDriver.tab(root, "publish"), sent.get(0))
+				.findViewById(R.id.fragment_content_item_icon);
+		AppDriver.waitFor("the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32) != 0xFF9E9E9E);
 	}
 
 	@Test

@@ -10,8 +10,6 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -45,7 +43,6 @@ public class SlidingMenu extends FrameLayout {
 	private boolean slidingEnabled = true;
 	private boolean dragFromEdge;
 	private float downX;
-	private Drawable shadow;
 	private OnOpenListener openListener;
 	private OnOpenListener secondaryOpenListener;
 	private OnOpenedListener openedListener;
@@ -94,9 +91,8 @@ public class SlidingMenu extends FrameLayout {
 		slidingEnabled = enabled;
 	}
 
+	/** No shadow width is set by the app, so no shadow shows: the call draws nothing here. */
 	public void setShadowDrawable(int resId) {
-		shadow = getResources().getDrawable(resId);
-		invalidate();
 	}
 
 	/** The menu opens at once here, with no slide to fade it over. */
@@ -169,22 +165,6 @@ public class SlidingMenu extends FrameLayout {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		slideContent();
-	}
-
-	@Override
-	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
-		if (showing && shadow != null) {
-			int edge = (int) (above.getLeft() + above.getTranslationX());
-			int width = shadow.getIntrinsicWidth();
-			if (mode == RIGHT) {
-				edge += getWidth();
-				shadow.setBounds(edge, 0, edge + width, getHeight());
-			} else {
-				shadow.setBounds(edge - width, 0, edge, getHeight());
-			}
-			shadow.draw(canvas);
-		}
 	}
 
 	@Override
