@@ -427,6 +427,7 @@ public class ContentFragment extends Fragment
 	 * a new minid template, and the list is cleared before reloading from 0.
 	 */
 	public void refresh(int type) {
+		minid = 0;
 		switch (type) {
 		case 0:
 			url = String.format("%s?t=%s&minid=%%d", baseUrl, "w");

@@ -109,8 +109,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (xxhhApp) getActivity().getApplication();
-		// 将fragment用于监听后退键
-		app.addBackPressListener(this);
 		
 		minid=0;
 		num=0;
@@ -121,6 +119,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// 将fragment用于监听后退键
+		app.addBackPressListener(this);
 		View view = inflater.inflate(R.layout.fragment_setting, container,
 				false);
 		view.findViewById(R.id.setting_check_version).setOnClickListener(this);
@@ -134,9 +134,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		app.removeBackPressListener(this);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -3,8 +3,6 @@ package com.rensavan.joke.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.rensavan.joke.AppDriver;
 import com.rensavan.joke.R;
 import com.rensavan.joke.base.FileUtil;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -95,17 +92,16 @@ public class ContentListTest {
 		AppDriver.waitUntil("the day's list", () -> AppDriver.jokes(hot).size() > 0);
 		assertDayList(hot);
 
-		// no joke of the last day: the empty view
-		for (Joke joke : AppDriver.jokes(hot)) {
-			server.store().jokeRecord(joke.getId()).credata -= 2 * 24 * 3600;
-		}
+		// a period change pages on from its own last joke
 		root.findViewById(R.id.tv_hot_left).performClick();
 		AppDriver.waitUntil("the week's list", () -> AppDriver.jokes(hot).size() == 20);
-		root.findViewById(R.id.tv_hot_right).performClick();
-		View empty = hot.getView().findViewById(R.id.fragment_content_empty);
-		AppDriver.waitUntil("the empty view", () -> empty.getVisibility() == View.VISIBLE);
-		assertEquals(0, AppDriver.jokes(hot).size());
-		assertEquals(root.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+		hot.onPullUpToRefresh(AppDriver.listOf(hot));
+		AppDriver.waitUntil("the week's next page", () -> AppDriver.jokes(hot).size() > 20);
+		root.findViewById(R.id.tv_hot_left).performClick();
+		AppDriver.waitUntil("the month's list", () -> AppDriver.jokes(hot).size() == 20);
+		String next = "/rhot.php?t=m&minid=" + AppDriver.jokes(hot).get(19).getRedispk();
+		hot.onPullUpToRefresh(AppDriver.listOf(hot));
+		AppDriver.waitUntil(next, () -> server.requests().contains(next) && AppDriver.jokes(hot).size() > 20);
 	}
 
 	static void assertDayList(ContentFragment hot) {

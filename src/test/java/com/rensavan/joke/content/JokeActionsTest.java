@@ -165,6 +165,14 @@ public class JokeActionsTest {
 
 		AppDriver.rowOf(favourites, kept).findViewById(R.id.fragment_content_item_store).performClick();
 		assertFalse(stored(app, joke.getId()).isStore());
+
+		// opened again with nothing stored: the empty view
+		AppDriver.openTab(root, 0);
+		AppDriver.openTab(root, 4);
+		View empty = favourites.getView().findViewById(R.id.fragment_content_empty);
+		AppDriver.waitUntil("the empty view", () -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(0, AppDriver.jokes(favourites).size());
+		assertEquals(root.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -109,5 +109,10 @@ public class SettingsTest {
 		AppDriver.idle();
 		assertEquals(0, ((FragmentTabHost) root.findViewById(R.id.activity_tabhost)).getCurrentTab());
 		assertFalse(root.isFinishing());
+		// the settings tab no longer takes Back: twice exits
+		root.onBackPressed();
+		assertEquals(root.getString(R.string.ask_for_exit), ShadowToast.getTextOfLatestToast());
+		root.onBackPressed();
+		assertTrue(root.isFinishing());
 	}
 }
