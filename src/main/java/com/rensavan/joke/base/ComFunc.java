@@ -43,8 +43,12 @@ public class ComFunc {
 		int len = 0;
 		int bufSize = 1024 * 1024;
 		byte[] buf = new byte[bufSize];
-		while(0 < (len = bufin.read(buf))){
-			md.update(buf, 0, len);
+		try {
+			while(0 < (len = bufin.read(buf))){
+				md.update(buf, 0, len);
+			}
+		} finally {
+			bufin.close();
 		}
 		byte[] digest = md.digest();
 		StringBuffer sb = new StringBuffer();
@@ -121,7 +125,7 @@ public class ComFunc {
 	public static String compareDateWithNow(Context context,int modifyData){
 		int flag = DateUtils.FORMAT_SHOW_TIME;
 
-		CharSequence chRet = DateUtils.formatDateTime(context, modifyData, flag);
+		CharSequence chRet = DateUtils.formatDateTime(context, modifyData * 1000L, flag);
 		
 		return chRet.toString();
 	}

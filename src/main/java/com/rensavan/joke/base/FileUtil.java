@@ -172,8 +172,11 @@ public class FileUtil {
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(path);
-			fos.write(bs);
-			fos.close();
+			try {
+				fos.write(bs);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

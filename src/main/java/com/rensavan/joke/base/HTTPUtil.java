@@ -91,6 +91,7 @@ public class HTTPUtil {
 			// ISO-8859-1 if there is none.
 			strResult = EntityUtils.toString(httpResponse.getEntity(), (String) null);
 		}
+		httpclient.getConnectionManager().shutdown();
 		return strResult;
 	}
 
@@ -122,10 +123,12 @@ public class HTTPUtil {
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 		if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			httpClient.getConnectionManager().shutdown();
 			return strResult;
 		}
 
 		strResult = EntityUtils.toString(httpResponse.getEntity(), (String) null);
+		httpClient.getConnectionManager().shutdown();
 		return strResult;
 	}
 
@@ -168,10 +171,12 @@ public class HTTPUtil {
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 		if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			httpClient.getConnectionManager().shutdown();
 			return strResult;
 		}
 
 		strResult = EntityUtils.toString(httpResponse.getEntity(), (String) null);
+		httpClient.getConnectionManager().shutdown();
 
 		return strResult;
 	}

@@ -36,6 +36,10 @@ public class ProgressInputStream extends InputStream {
 	// 获取百分比进度 count*100/totalSize
 	public int getProgress() {
 		// Example: 250 of 1000 bytes gives 25.
-		return count * 100 / totalSize;
+		return (int) (count * 100L / totalSize);
+	}
+
+	public void close() throws IOException {
+		wrappedStream.close();
 	}
 }

@@ -119,7 +119,7 @@ public class Comment implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.toString().hashCode();
+        return this.redispk;
     }
 
     @Override

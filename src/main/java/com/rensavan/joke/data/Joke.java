@@ -296,7 +296,7 @@ public class Joke implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.toString().hashCode();
+        return this.id;
     }
 
     @Override

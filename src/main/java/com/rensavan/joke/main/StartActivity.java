@@ -27,6 +27,7 @@ public class StartActivity extends Activity {
 	private static final String CONFIG_URL = "http://config.example/android/config";
 	private static final String CHANNEL_ID = "official-android";
 	private boolean mRunning;
+	private boolean mConfigTaken;
 	private xxhhApp app;
 	
 	private Handler mHandler = new Handler(){
@@ -36,6 +37,7 @@ public class StartActivity extends Activity {
 			switch(msg.what){
 			case MSG_CLOSE_SPLASH_SCREEN:
 				app.mConfigInfo = (ConfigInfo) msg.obj;
+				mConfigTaken = true;
 				finishSelf();
 				break;
 			default:
@@ -79,8 +81,10 @@ public class StartActivity extends Activity {
 		super.onDestroy();
 		ConfigInfo info = app.mConfigInfo;
 		try {
-			FileUtil.writeObjToFile(this, info, 
-				URLEncoder.encode(CONFIG_URL,"UTF-8"));
+			// before the splash hands on its config, the app holds only the default one
+			if (mConfigTaken)
+				FileUtil.writeObjToFile(this, info, 
+					URLEncoder.encode(CONFIG_URL,"UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -112,9 +116,10 @@ public class StartActivity extends Activity {
 			// the splash screen stays for at least 3 seconds
 		    long minTimeMillis = SystemClock.uptimeMillis() + 3000;
 		    Message msg = mHandler.obtainMessage(MSG_CLOSE_SPLASH_SCREEN,info);
-		    mHandler.sendMessageAtTime(msg, minTimeMillis);
 		    
 			RequestDataUtil.requestConfig(url, info);
+			// the config is handed on only once it is filled
+		    mHandler.sendMessageAtTime(msg, minTimeMillis);
 			
 			Log.v("StartActivity","version:"+info.version);
 			

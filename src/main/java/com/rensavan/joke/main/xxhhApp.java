@@ -62,7 +62,7 @@ public class xxhhApp extends Application implements ImageLoader.ResourceCallBack
 				tmDevice = "";
 			if (androidId == null)
 				androidId = "";
-			UUID deviceUuid = new UUID((long)androidId.hashCode(), ((long)tmDevice.hashCode() << 32)| tmSerial.hashCode());	
+			UUID deviceUuid = new UUID((long)androidId.hashCode(), ((long)tmDevice.hashCode() << 32)| (tmSerial.hashCode() & 0xffffffffL));	
 			deviceId = deviceUuid.toString();
 			
 			editor.putString("device_id", deviceId);

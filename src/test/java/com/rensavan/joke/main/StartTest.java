@@ -55,4 +55,17 @@ public class StartTest {
 				URLEncoder.encode("http://config.example/android/config", "UTF-8"));
 		assertEquals("1.0.7", kept.version);
 	}
+
+	@Test
+	public void leavingTheSplashBeforeItClosesKeepsTheCachedConfig() throws Exception {
+		AppDriver.server();
+		xxhhApp app = (xxhhApp) RuntimeEnvironment.getApplication();
+		String key = URLEncoder.encode("http://config.example/android/config", "UTF-8");
+		ConfigInfo cached = new ConfigInfo();
+		cached.version = "1.0.5";
+		FileUtil.writeObjToFile(app, cached, key);
+
+		Robolectric.buildActivity(StartActivity.class).setup().pause().stop().destroy();
+		assertEquals("1.0.5", ((ConfigInfo) FileUtil.readObjFromFile(app, key)).version);
+	}
 }
