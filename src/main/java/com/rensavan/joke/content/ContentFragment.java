@@ -313,7 +313,10 @@ public class ContentFragment extends Fragment
     		public void handleMessage(android.os.Message msg) {
     			switch (msg.what) {
     			case MSG_REFRESH_UI:
-    				
+    				// a fragment that has left its activity has nothing to show or keep
+    				if (getActivity() == null) {
+    					break;
+    				}
     				ResponseMessage result = (ResponseMessage) msg.obj;
     				
     				// Captured before the adapter changes, because the checks below compare

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -68,8 +69,6 @@ public class DetailFragment extends Fragment
 
 	    xxhhApp app = (xxhhApp)getActivity().getApplication();
 	    
-        app.addBackPressListener(this);
-        
         //初始化评论列表参数
 	    String speakurl = app.mConfigInfo.speakurl;
 	    int contentId = data.getId();
@@ -85,6 +84,8 @@ public class DetailFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_detail, container, false);
+		// Back is taken while the view is shown, as onDestroyView gives it up
+		((xxhhApp) getActivity().getApplication()).addBackPressListener(this);
 		
 		//初始化评论列表
 		initCommentList(v);
@@ -97,8 +98,8 @@ public class DetailFragment extends Fragment
 	public void initCommentList(View v) {
 		// 底部的"第一个评论"按钮
 		btnFirstComment = new Button(getActivity());
-		btnFirstComment.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-		btnFirstComment.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		btnFirstComment.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		btnFirstComment.setText(getString(R.string.first_comment));
 		btnFirstComment.setBackgroundResource(R.drawable.publish_submit_normal);
 		btnFirstComment.setTextColor(getResources().getColor(R.color.btn_text));

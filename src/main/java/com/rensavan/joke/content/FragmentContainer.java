@@ -260,8 +260,8 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 	/**
 	 * When a guest picks index 5, the tab does not switch. Login is started with the tab index
 	 * itself as request code, and the menu check goes back to the tab stored in the tag.
-	 * onActivityResult later writes 5 into the tag, and onStart applies whatever index the tag
-	 * holds.
+	 * onActivityResult later writes 5 into the tag and shows that tab, and onStart applies
+	 * whatever index the tag holds.
 	 */
 	public void changeCurrentTab(int index) {
 		SlidingMenu slideHolder = (SlidingMenu) getActivity().findViewById(
@@ -578,6 +578,8 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 				FragmentTabHost tabs = (FragmentTabHost) getActivity()
 						.findViewById(R.id.activity_tabhost);
 				tabs.setTag(requestCode);
+				// onStart has run already, so the tab is shown here
+				changeCurrentTab(requestCode);
 				break;
 			case REQUEST_CODE_LOGIN:
 			case REQUEST_CODE_USERCENTER:

@@ -67,6 +67,9 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // a result that comes after the fragment has left has nothing to show
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case MSG_LOAD_LIST:
                     ResponseMessage apimsg;
@@ -87,14 +90,18 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
                                 Toast.LENGTH_SHORT);
                         toast.show();
                     } else {
-                        // addItems returns the redispk of the last item it appended, or newid
-                        // unchanged when every received item was already in the list. So equality
-                        // here means the response held nothing new.
-                        int oldid = adapter.addItems(items, newid);
+                        // A reload from the newest (newid 0 with a list shown) puts new items on
+                        // top; any other load appends. Both return the redispk of the last item
+                        // they added, or newid unchanged when every received item was already in
+                        // the list. So equality here means the response held nothing new.
+                        boolean newest = newid == 0 && adapter.getCount() > 0;
+                        int count = adapter.getCount();
+                        int oldid = newest ? adapter.insertItems(items, 0, newid)
+                                : adapter.addItems(items, newid);
                         if (oldid == newid) {
-                            // newid is 0 only on the reload-from-newest path, so 0 shows
-                            // already_new. Any other value came from paging with minid and shows
-                            // already_old.
+                            // newid is 0 on the first load and on the reload-from-newest path, so
+                            // 0 shows already_new. Any other value came from paging with minid and
+                            // shows already_old.
                             int msgId = (oldid == 0) ? R.string.already_new
                                     : R.string.already_old;
                             toast = Toast.makeText(getActivity(), msgId,
@@ -103,10 +110,12 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
                         } else {
                             // minid becomes the paging cursor for the next load past the end of
                             // the list. For example, if the last appended item has redispk 120,
-                            // the next page asks for minid=120.
-                            minid = oldid;
-                            // load the new content
-                            int i = adapter.getSelected();
+                            // the next page asks for minid=120. Newer items leave it as it is.
+                            if (!newest)
+                                minid = oldid;
+                            // load the new content: the first appended item, or after a reload
+                            // the current one, which insertItems keeps selected
+                            int i = newest ? adapter.getSelected() : count;
                             loadItem(i);
                         }
                     }
@@ -285,6 +294,7 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
                 R.id.slidingmenumain);
         sm.setMode(SlidingMenu.LEFT);
         sm.setOnOpenListener(null);
+        sm.setSecondaryOnOpenListner(null);
         sm.setOnCloseListener(null);
         sm.setOnOpenedListener(null);
 
@@ -454,6 +464,8 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
         // Calls with a run, from pull-to-refresh, show no progress dialog.
         if (run == null)
             mHandler.obtainMessage(MSG_SHOW_DIALOG).sendToTarget();
+        // The list item is read here, as the list changes only on this thread.
+        final JokeCategory item = msg.what == MSG_LOAD_ITEM ? adapter.getItem(msg.arg1) : null;
         // The request runs off the UI thread. Results go back through mHandler, and run is posted
         // after the message.
         new Thread() {
@@ -465,11 +477,11 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
                     apimsg = ApiRequestUtil.requestJokeCategoryList(url);
                 } else if (msg.what == MSG_LOAD_ITEM) {
                     apimsg = ApiRequestUtil.requestStoryJoke(url);
-                    JokeCategory item = (JokeCategory) adapter
-                            .getItem(msg.arg1);
                     Joke detail = (Joke) apimsg.obj;
-                    // With no detail, neither the message nor run is delivered.
+                    // With no detail, only the dialog is hidden; neither the message nor run is
+                    // delivered.
                     if (detail == null) {
+                        mHandler.obtainMessage(MSG_HIDDEN_DIALOG).sendToTarget();
                         return;
                     }
                     // Before the Joke is stored, it is stamped with the list item's redispk, type
@@ -639,7 +651,7 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
         };
         // Asks again from minid 0. The refresh animation ends once the result message has been
         // posted.
-        loadData(mHandler.obtainMessage(MSG_LOAD_LIST, minid, 0,
+        loadData(mHandler.obtainMessage(MSG_LOAD_LIST, 0, 0,
                 String.format("%s?ztid=%d&minid=%d",
                         app.mConfigInfo.storycontentlist, info.getId(), 0)), run);
     }

@@ -173,7 +173,7 @@ public class StoryListFragment extends Fragment
 				FileOutputStream fos = null;
 				ObjectOutputStream oos = null;
 				try {
-					fos = getActivity().openFileOutput(
+					fos = app.openFileOutput(
 							URLEncoder.encode(url, "UTF-8"), Context.MODE_PRIVATE);
 					oos = new ObjectOutputStream(fos);
 					oos.writeObject(arr);
@@ -200,6 +200,8 @@ public class StoryListFragment extends Fragment
 	public void onDestroy() {
 		xxhhApp app = (xxhhApp) getActivity().getApplication();
 		app.removeResLoadedListener(this);
+		if (dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -29,7 +29,7 @@ public class MultiImageView extends android.view.View implements
 	}
 
     /**
-     * Equality depends only on the drawable; width and height are ignored.
+     * Equality depends only on the drawn bitmap; width and height are ignored.
      */
     public class IMGSource {
         /**
@@ -87,7 +87,7 @@ public class MultiImageView extends android.view.View implements
 			}
 			else{
 				IMGSource other = (IMGSource)o;
-				return drawable.equals(other.drawable);
+				return ((BitmapDrawable) drawable).getBitmap() == ((BitmapDrawable) other.drawable).getBitmap();
 			}
 		}
 		
@@ -155,9 +155,8 @@ public class MultiImageView extends android.view.View implements
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     	boolean isFirst = false;
-        // This runs only on the first pass with real dimensions. Each source is removed and
-        // re-added at the same index, so their layout runs against the measured size and order is
-        // kept.
+        // This runs only on the first pass with real dimensions. The sources are taken out and
+        // re-added in order, so the first one sets the scale against the measured size.
         if(measureWidth == 0 || measureHeight == 0) {
         	isFirst = true;
         }
@@ -167,8 +166,10 @@ public class MultiImageView extends android.view.View implements
         	if(mSources.size() > 0) {
         		
                 int size = mSources.size();
+                Object[] arr = mSources.toArray();
+                mSources.clear();
                 for (int i = 0; i < size; i++) {
-                    IMGSource tmp = mSources.remove(i);
+                    IMGSource tmp = (IMGSource) arr[i];
                     addIMGSource(tmp, i);
                 }
             }

@@ -2,6 +2,9 @@ package com.rensavan.joke.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.rensavan.joke.AppDriver;
 import com.rensavan.joke.R;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -55,7 +59,13 @@ public class ContentListTest {
 		xxhhApp app = (xxhhApp) first.get().getApplication();
 		Object[] kept = FileUtil.readObjsFromFile(app, app.mConfigInfo.newurl + "?minid=%d");
 		assertEquals(41, kept.length);
+		// a page that comes after the app has closed is dropped
+		int asked = server.requests().size();
+		newest.onPullDownToRefresh(AppDriver.listOf(newest));
 		first.pause().stop().destroy();
+		AppDriver.waitFor("the page", () -> server.requests().size() > asked);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		server.reset();
 		ActivityController<RootActivity> again = Robolectric.buildActivity(RootActivity.class).setup();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,9 +18,11 @@ import com.rensavan.joke.AppDriver;
 import com.rensavan.joke.R;
 import com.rensavan.joke.main.RootActivity;
 import com.rensavan.joke.user.LoginActivity;
+import com.rensavan.joke.user.LoginTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +55,17 @@ public class LeftMenuTest {
 
 		// the sent tab needs a login first; the tab stays
 		shadowOf(entries).performItemClick(5);
-		Intent login = shadowOf(root).getNextStartedActivityForResult().intent;
+		Intent login = shadowOf(root).peekNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(4, tabs.getCurrentTab());
 		assertEquals(4, entries.getCheckedItemPosition());
+		// and shows after the login
+		LoginActivity done = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		((EditText) done.findViewById(R.id.login_id)).setText("xiaohong");
+		((EditText) done.findViewById(R.id.login_passwd)).setText("654321");
+		done.findViewById(R.id.login_enter).performClick();
+		LoginTest.returnTo(root, done);
+		assertEquals(5, tabs.getCurrentTab());
 
 		shadowOf(entries).performItemClick(6);
 		AppDriver.idle();

@@ -120,6 +120,12 @@ public class PictureTest {
 		touch(picture, MotionEvent.ACTION_UP, 100, 100);
 		AppDriver.idle();
 		assertNull(root.getSupportFragmentManager().findFragmentById(R.id.fragment_container_full_screen));
+
+		// a viewer without pictures closes itself
+		root.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container_full_screen,
+				SourceImageFragment.newInstance(AppDriver.container(root), null, false)).addToBackStack(null).commit();
+		AppDriver.idle();
+		assertNull(root.getSupportFragmentManager().findFragmentById(R.id.fragment_container_full_screen));
 	}
 
 	@Test
@@ -152,6 +158,15 @@ public class PictureTest {
 		assertEquals(s1, color(pictures, 160, 5));
 		touch(pictures, MotionEvent.ACTION_UP, 160, -5000);
 		assertEquals("1/5", StoryTest.progress(root));
+
+		// pictures added before the first measure fit it as well
+		MultiImageView early = new MultiImageView(root);
+		early.addImageBitmap(pictures.getSources()[2], 0);
+		early.addImageBitmap(pictures.getSources()[0], 1);
+		early.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		early.layout(0, 0, 320, 800);
+		assertEquals(s1, color(early, 160, 100));
 	}
 
 	@Test

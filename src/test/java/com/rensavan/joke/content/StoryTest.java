@@ -27,6 +27,7 @@ import com.rensavan.joke.main.xxhhApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -74,7 +75,8 @@ public class StoryTest {
 
 	@Test
 	public void switchShowsTheStoryCategoriesKeptInAFileAndBackTheNewestList() throws Exception {
-		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
+		ActivityController<RootActivity> app = AppDriver.startApp(AppDriver.server());
+		RootActivity root = app.get();
 		GridView grid = openCategories(root);
 		assertTrue(stroll(root) instanceof StoryListFragment);
 		assertEquals("西游新编", ((JokeCategory) grid.getAdapter().getItem(0)).getTitle());
@@ -83,13 +85,19 @@ public class StoryTest {
 				&& shadowOf(first.getCompoundDrawables()[1]).getCreatedFromResId() != R.drawable.load_image_loading);
 		assertTrue(shadowOf(first.getCompoundDrawables()[1]).getCreatedFromResId() != R.drawable.load_image_failed);
 		assertEquals(100, ((BitmapDrawable) first.getCompoundDrawables()[1]).getBitmap().getWidth());
-		xxhhApp app = (xxhhApp) root.getApplication();
-		String kept = URLEncoder.encode(app.mConfigInfo.stroyurl, "UTF-8");
+		String kept = URLEncoder.encode(((xxhhApp) root.getApplication()).mConfigInfo.stroyurl, "UTF-8");
 		AppDriver.waitFor("the kept file", () -> root.getFileStreamPath(kept).exists());
 
 		root.findViewById(R.id.stroll_switch).performClick();
 		AppDriver.idle();
 		assertTrue(stroll(root) instanceof ContentFragment);
+
+		// categories that come after the app has closed are still kept
+		root.getFileStreamPath(kept).delete();
+		root.findViewById(R.id.stroll_switch).performClick();
+		AppDriver.container(root).getChildFragmentManager().executePendingTransactions();
+		app.pause().stop().destroy();
+		AppDriver.waitFor("the kept file", () -> root.getFileStreamPath(kept).exists());
 	}
 
 	@Test
@@ -117,11 +125,18 @@ public class StoryTest {
 		AppDriver.waitFor("the story last seen", () -> storyTitle(root).equals("西游新编 第2回"));
 		assertTrue(server.requests().contains("/rstorycontentlist.php?ztid=1&minid=0&id=242"));
 		assertEquals("1/5", progress(root));
+
+		// before the first, the newer stories come on top
+		root.findViewById(R.id.story_detail_left).performClick();
+		AppDriver.waitFor("the newer story on top", () -> progress(root).equals("2/6"));
+		root.findViewById(R.id.story_detail_left).performClick();
+		AppDriver.waitFor("the newer story", () -> storyTitle(root).equals("西游新编 第1回"));
 	}
 
 	@Test
 	public void viewerStepsThroughStoriesListsThemOnTheRightAndHidesItsPanels() throws Exception {
-		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
+		JokeServer server = AppDriver.server();
+		RootActivity root = AppDriver.startApp(server).get();
 		openCategory(root, openCategories(root), 1);
 		MultiImageView pictures = (MultiImageView) root.findViewById(R.id.story_detail_content_img);
 		AppDriver.waitFor("the pictures", () -> pictures.getSources().length == 3);
@@ -133,9 +148,9 @@ public class StoryTest {
 		pictures.performClick();
 		assertEquals(View.VISIBLE, panels.getVisibility());
 
-		// past the first page of five the next page comes, and then its story
-		String[] steps = { "2/5", "3/5", "4/5", "5/5", "5/6", "6/6" };
-		String[] numbers = { "2", "3", "4", "5", "5", "6" };
+		// past the first page of five the next page comes, and then its first story
+		String[] steps = { "2/5", "3/5", "4/5", "5/5", "6/6" };
+		String[] numbers = { "2", "3", "4", "5", "6" };
 		for (int i = 0; i < steps.length; i++) {
 			root.findViewById(R.id.story_detail_right).performClick();
 			String step = steps[i], title = "三国笑谈 第" + numbers[i] + "回";
@@ -157,5 +172,22 @@ public class StoryTest {
 		AppDriver.waitFor("the picked story", () -> storyTitle(root).equals("三国笑谈 第2回"));
 		assertEquals("2/6", progress(root));
 		assertFalse(menu.isMenuShowing());
+
+		// a story that fails to come closes the loading dialog
+		xxhhApp app = (xxhhApp) root.getApplication();
+		String storycontent = app.mConfigInfo.storycontent;
+		app.mConfigInfo.storycontent = "http://s1.jokeapp.example/no/such/page.php";
+		root.findViewById(R.id.story_detail_right).performClick();
+		AppDriver.waitFor("the failed story", () -> server.requests().contains("/no/such/page.php?postid=249") && !loading());
+
+		// a story that comes after the viewer has closed is dropped
+		app.mConfigInfo.storycontent = storycontent;
+		int asked = server.requests().size();
+		root.findViewById(R.id.story_detail_right).performClick();
+		root.onBackPressed();
+		root.getSupportFragmentManager().executePendingTransactions();
+		AppDriver.waitFor("the story", () -> server.requests().size() > asked);
+		Thread.sleep(300);
+		AppDriver.idle();
 	}
 }

@@ -45,7 +45,7 @@ public class LoginTest {
 	}
 
 	/** Hands the closed screen's result back to the main screen. */
-	static void returnTo(RootActivity root, Activity done) throws Exception {
+	public static void returnTo(RootActivity root, Activity done) throws Exception {
 		AppDriver.waitFor("the screen to close", done::isFinishing);
 		ShadowActivity.IntentForResult asked = shadowOf(root).getNextStartedActivityForResult();
 		shadowOf(root).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
