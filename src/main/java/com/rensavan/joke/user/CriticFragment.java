@@ -67,12 +67,12 @@ public class CriticFragment extends Fragment implements OnClickListener {
 
 				ResponseMessage info = (ResponseMessage) msg.obj;
 
-				Toast.makeText(CriticFragment.this.getActivity(), info.msg, Toast.LENGTH_SHORT)
+				Toast.makeText(app, info.msg, Toast.LENGTH_SHORT)
 						.show();
 
-				// Status 1 closes the comment screen. Any other status keeps the typed text for
-				// another try.
-				if(info.status == 1){
+				// Status 1 closes the comment screen, unless the user has closed it already. Any
+				// other status keeps the typed text for another try.
+				if(info.status == 1 && isAdded()){
 					getFragmentManager().popBackStack();
 				}
 				break;
@@ -184,14 +184,14 @@ public class CriticFragment extends Fragment implements OnClickListener {
 					postSet.put("cellid", cellid);
 
 					ResponseMessage getResult = new ResponseMessage();
-					getResult.msg = getString(R.string.operation_failed);
+					getResult.msg = app.getString(R.string.operation_failed);
 					RequestDataUtil.requestResultMessage(app.mConfigInfo.upspeak, getResult, postSet);
 
 					Message msg = new Message();
 					msg.what = MSG_SPEAK_RESULT;
 
 					if (getResult.status == 1) {
-						getResult.msg = getString(R.string.upspeak_success);
+						getResult.msg = app.getString(R.string.upspeak_success);
 					}
 					msg.obj = getResult;
 

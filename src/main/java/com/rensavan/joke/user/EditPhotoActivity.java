@@ -86,7 +86,9 @@ public class EditPhotoActivity extends Activity implements OnClickListener {
 
 		// 获取启动方式
 		int type = getIntent().getIntExtra("type", CAMERA_REQUEST_CODE);
-		if (type == OPEN_PHOTO_REQUEST_CODE) {
+		if (savedInstanceState != null) {
+			// recreated: the camera or picker is open already, and its result comes here
+		} else if (type == OPEN_PHOTO_REQUEST_CODE) {
 			Intent intent = new Intent();  
             intent.setType("image/*");  
             intent.setAction(Intent.ACTION_GET_CONTENT);  
@@ -123,6 +125,8 @@ public class EditPhotoActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 

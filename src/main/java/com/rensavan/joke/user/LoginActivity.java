@@ -91,7 +91,7 @@ public class LoginActivity extends FragmentActivity implements
 					finish();
 					
 					return;
-				} else if (rm.msg != "") {
+				} else if (!"".equals(rm.msg)) {
 					// The progress dialog is cancelled here only on failure. On success, finish()
 					// leads to onDestroy, which cancels it.
 					progressDialog.cancel();
@@ -114,17 +114,16 @@ public class LoginActivity extends FragmentActivity implements
                 ui1.setuAvatarUrl(tui.getAvatar(), app.mConfigInfo.upre);
 				ui1.setThirdLogin(true);
 				ui1.setBind(tui.getBind());
-                app.setUser(ui1);
-                setResult(RESULT_OK, intent);
-                SharedPrefUtil.putString(app, "avatar_url", ui1.getuAvatarUrl());
-				// A uid of 0 counts as failure, but by this point the user is already stored and
-				// RESULT_OK is already set.
+				// A uid of 0 counts as failure, so the user is not stored and no result is set.
 				if(ui1.getuId()==0){
 					Toast.makeText(app, getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
 					return ;
 				}else{
 					Toast.makeText(app, getString(R.string.login_sucess), Toast.LENGTH_SHORT).show();
 				}
+                app.setUser(ui1);
+                setResult(RESULT_OK, intent);
+                SharedPrefUtil.putString(app, "avatar_url", ui1.getuAvatarUrl());
 				// The third-party token is stored under the same "encodetoken" key as the
 				// password-login token, so it overwrites that token.
 				byte[] token = ComFunc.makeThirdPartyToken(tui.getOpenid(), tui.getType(), app.mConfigInfo.fcc);

@@ -241,15 +241,16 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 	// 投稿
 	private ProgressDialog pdDialog;
 	/**
-	 * Runs on the main thread. It closes the progress dialog, shows the server message and leaves
-	 * this screen.
+	 * Runs on the main thread. It closes the progress dialog and shows the server message. A post
+	 * that was taken (arg1 1) leaves this screen, unless the user has left it already.
 	 */
 	Handler pdHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			pdDialog.dismiss();
-			Toast.makeText(getActivity(), (String) msg.obj,
+			Toast.makeText(app, (String) msg.obj,
 					Toast.LENGTH_SHORT).show();
-			getFragmentManager().popBackStack();
+			if (msg.arg1 == 1 && isAdded())
+				getFragmentManager().popBackStack();
 		}
 	};
 
@@ -332,8 +333,8 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 				RequestDataUtil.requestResultMessage(
 						app.mConfigInfo.upjokeurl, message, postSet, file);
 
-				// Only a Joke result is saved to the database and reported through pdHandler.
-				// Otherwise the cancelable progress dialog stays open.
+				// Only a Joke result is saved to the database. Either way the result is reported
+				// through pdHandler.
 				if (message.obj instanceof Joke) {
 					Joke dataInfo = (Joke) message.obj;
 					if (dataInfo != null) {
@@ -341,10 +342,11 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 						dataInfo.setAvatar(app.getUser_2().getuAvatarUrl());
 						app.getDB().replaceJokeInDB(dataInfo);
 					}
-					Message msg = new Message();
-					msg.obj = message.msg;
-					pdHandler.sendMessage(msg);
 				}
+				Message msg = new Message();
+				msg.obj = message.msg;
+				msg.arg1 = message.obj instanceof Joke ? 1 : 0;
+				pdHandler.sendMessage(msg);
 			};
 		}.start();
 	}

@@ -74,7 +74,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 					// num counts finished image steps, not pages. Below 200, the next page starts
 					// after minid. Otherwise the collected jokes are written out and the dialog
 					// closes.
-					if(num<200){
+					// An empty page, which leaves minid as it was, ends the download too.
+					if(num<200 && minid!=preid){
 						requestData(minid);
 					}else{
 						Joke[] arrJokes=new Joke[jokeCacheList.size()];
@@ -88,6 +89,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 							dialog.cancel();
 						}
 					}
+				}else if(dialog!=null){
+					// a failed page ends the download
+					dialog.cancel();
+					Toast.makeText(app, R.string.operation_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		
@@ -174,7 +179,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 							@Override
 							public void run() {
 								dialog.cancel();
-								Toast.makeText(getActivity(), R.string.setting_clear_cache_ed, Toast.LENGTH_SHORT).show();
+								Toast.makeText(app, R.string.setting_clear_cache_ed, Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -259,7 +264,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 				int minid=id;
 				ResponseMessage rspMsg=ApiRequestUtil.requestNormalJokeList(offlineUrl, minid);
 				Joke[] jokeList=(Joke[])rspMsg.obj;
-				if(jokeList!=null){
+				if(jokeList!=null && jokeList.length>0){
 					rspMsg.obj=jokeList;
 					dbUtil.batchGetJokeDetailFromDB(jokeList);
 					dbUtil.batchReplaceJokeInDB(jokeList);
@@ -271,7 +276,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	private void restoreData(String url, Joke[] arrJokes){
-		FileUtil.writeObjsToFile(getActivity(), arrJokes, url, Context.MODE_APPEND);
+		FileUtil.writeObjsToFile(getActivity(), arrJokes, url, Context.MODE_PRIVATE);
 		
 	}
 	
@@ -323,9 +328,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 					// Saved under the file FileCache gives for this URL.
 					File file =fileCache.getFile(urlPath);
 					FileOutputStream outStream = new FileOutputStream(file);
-					outStream.write(data);
-					outStream.close();
+					try {
+						outStream.write(data);
+					} finally {
+						outStream.close();
+					}
 				}
+				conn.disconnect();
 			} catch (Exception e) {
 			} finally{
 				// 无论成功与否都通知进度

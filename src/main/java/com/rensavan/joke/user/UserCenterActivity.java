@@ -476,7 +476,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
         transBottomDown = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,
-                Animation.RELATIVE_TO_SELF, 0.0f);
+                Animation.RELATIVE_TO_SELF, 1.0f);
         transBottomDown.setDuration(300);
         transBottomDown.setInterpolator(new LinearInterpolator());
         transBottomDown.setAnimationListener(mAnimListener);
@@ -525,7 +525,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
 
         etDialog = (EditText) dialog.findViewById(R.id.dialog_edit_email);
         if (iIndex == CHANGE_PWD_TAG) {
-            etDialog.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+            etDialog.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             etDialog.setInputType(EditorInfo.TYPE_CLASS_TEXT);
             etDialog.setHint(hint);
@@ -687,9 +687,9 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
             return 0;
         } else {
             try {
-                cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                return cursor.getLong(idx);
+                // an empty cursor, or one without the id, gives no id
+                return cursor.moveToFirst() && idx >= 0 ? cursor.getLong(idx) : 0;
             } finally {
                 cursor.close();
             }

@@ -207,6 +207,20 @@ public class JokeActionsTest {
 				.findFragmentById(R.id.fragment_container_full_screen) == null);
 		assertEquals(root.getString(R.string.upspeak_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.store().commentCount(id));
+
+		// a comment whose screen is closed before the reply is still reported
+		detail.getView().findViewById(R.id.fragment_content_item_comment).performClick();
+		AppDriver.idle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		EditText again = (EditText) root.findViewById(R.id.fragment_critic_content);
+		shadowOf(root).setCurrentFocus(again);
+		again.setText("再来一个");
+		ShadowToast.reset();
+		root.findViewById(R.id.fragment_container_full_screen).findViewById(R.id.root_title_right).performClick();
+		root.getSupportFragmentManager().popBackStackImmediate();
+		AppDriver.waitFor("the second comment", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(root.getString(R.string.upspeak_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, server.store().commentCount(id));
 	}
 
 	@Test

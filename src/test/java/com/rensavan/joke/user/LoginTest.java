@@ -188,5 +188,13 @@ public class LoginTest {
 		AppDriver.waitFor("the QQ user", second::isFinishing);
 		assertEquals("QQ用户", ((xxhhApp) root.getApplication()).getUser_2().getuNick());
 		assertEquals(1, server.store().user(((xxhhApp) root.getApplication()).getUser_2().getuId()).type);
+
+		// a refused register keeps the user and gives no result
+		((xxhhApp) root.getApplication()).mConfigInfo.upresdk = "http://s1.jokeapp.example/no/such/page.php";
+		LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		third.findViewById(R.id.qq_login).performClick();
+		AppDriver.waitFor("the refusal", () -> third.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("QQ用户", ((xxhhApp) root.getApplication()).getUser_2().getuNick());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(third).getResultCode());
 	}
 }

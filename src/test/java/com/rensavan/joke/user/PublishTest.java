@@ -1,7 +1,9 @@
 package com.rensavan.joke.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +27,16 @@ import com.rensavan.joke.custom.RotateableImageView;
 import com.rensavan.joke.data.Const;
 import com.rensavan.joke.data.Joke;
 import com.rensavan.joke.main.RootActivity;
+import com.rensavan.joke.main.xxhhApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -125,6 +130,16 @@ public class PublishTest {
 		AppDriver.idle();
 		assertEquals(asks, AppDriver.asks(server).size());
 
+		// a post that fails keeps the screen and says so
+		xxhhApp app = (xxhhApp) root.getApplication();
+		String upjoke = app.mConfigInfo.upjokeurl;
+		app.mConfigInfo.upjokeurl = "http://s1.jokeapp.example/no/such/page.php";
+		send(root, "发不出去", "今天的故事");
+		AppDriver.waitFor("the failure", () -> root.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(publishOpen(root));
+		app.mConfigInfo.upjokeurl = upjoke;
+
 		// text, anonymously, with the location
 		root.findViewById(R.id.fragment_publish_gps).performClick();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -176,6 +191,25 @@ public class PublishTest {
 				.findViewById(R.id.fragment_content_item_icon);
 		AppDriver.waitFor("the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32) != 0xFF9E9E9E);
+
+		// a post whose screen the user has left is still made and reported
+		root.findViewById(R.id.root_title_right).performClick();
+		AppDriver.idle();
+		send(root, "先走了", "再见");
+		ShadowDialog.getLatestDialog().cancel();
+		root.onBackPressed();
+		root.getSupportFragmentManager().executePendingTransactions();
+		ShadowToast.reset();
+		AppDriver.waitFor("the post left behind", () -> "投稿成功，等待审核".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(published(server, "先走了"));
+	}
+
+	@Test
+	public void aRecreatedPhotoEditorDoesNotStartTheCameraAgain() {
+		ActivityController<EditPhotoActivity> edit = Robolectric.buildActivity(EditPhotoActivity.class).setup();
+		assertNotNull(shadowOf(edit.get()).getNextStartedActivityForResult());
+		edit.recreate();
+		assertNull(shadowOf(edit.get()).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -11,19 +11,17 @@ import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.net.URLEncoder;
-
 import com.rensavan.joke.AppDriver;
 import com.rensavan.joke.R;
 import com.rensavan.joke.base.FileCache;
+import com.rensavan.joke.base.FileUtil;
 import com.rensavan.joke.main.RootActivity;
 import com.rensavan.joke.main.xxhhApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +55,9 @@ public class SettingsTest {
 
 	@Test
 	public void offlineDownloadCountsTo200AndKeepsThePicturesUntilTheCacheIsCleared() throws Exception {
-		RootActivity root = openSettings(AppDriver.server());
+		ActivityController<RootActivity> controller = AppDriver.startApp(AppDriver.server());
+		RootActivity root = controller.get();
+		AppDriver.openTab(root, 6);
 		xxhhApp app = (xxhhApp) root.getApplication();
 		root.findViewById(R.id.setting_offline_download).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -66,27 +66,36 @@ public class SettingsTest {
 		TextView count = dialog.findViewById(R.id.tv_offline_progress);
 		assertTrue(count.getText().toString(), counted(count) >= 200);
 		// The last page's downloads go on after the dialog closes; each joke counts once.
-		int saved = lastSaved(app, String.format("%s?minid=%%d", app.mConfigInfo.newurl)).length;
+		int saved = FileUtil.readObjsFromFile(app, String.format("%s?minid=%%d", app.mConfigInfo.newurl)).length;
+		assertTrue(saved >= 200);
 		AppDriver.waitFor("every download", () -> counted(count) == saved);
 		FileCache cache = new FileCache(app);
 		String picture = app.mConfigInfo.cpre + "/p1.png!160";
 		assertTrue(cache.getFile(picture).exists());
 
+		// the app closes while the cache is cleared
 		root.findViewById(R.id.setting_clear_cache).performClick();
+		controller.destroy();
 		AppDriver.waitFor("the cleared cache", () -> root.getString(R.string.setting_clear_cache_ed)
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(cache.getFile(picture).exists());
 	}
 
-	/** The download appends its jokes to the file that the first list keeps. */
-	private static Object[] lastSaved(xxhhApp app, String url) throws Exception {
-		Object[] last = null;
-		try (InputStream in = app.openFileInput(URLEncoder.encode(url, "UTF-8"))) {
-			while (in.available() > 0) {
-				last = (Object[]) new ObjectInputStream(in).readObject();
-			}
+	@Test
+	public void offlineDownloadEndsAtAnEmptyOrAFailedPage() throws Exception {
+		JokeServer server = AppDriver.server();
+		String[] lists = { "day", "none" };
+		for (String list : lists) {
+			RootActivity root = AppDriver.startApp(server).get();
+			xxhhApp app = (xxhhApp) root.getApplication();
+			app.mConfigInfo.newurl = list.equals("day") ? app.mConfigInfo.hotjoke : "http://s1.jokeapp.example/no/such/page.php";
+			AppDriver.openTab(root, 6);
+			ShadowToast.reset();
+			root.findViewById(R.id.setting_offline_download).performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			AppDriver.waitFor("the end of the " + list, () -> !dialog.isShowing());
+			assertEquals(list.equals("day") ? null : root.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
 		}
-		return last;
 	}
 
 	private static int counted(TextView count) {

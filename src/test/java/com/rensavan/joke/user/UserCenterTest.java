@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ import jokeserver.JokeServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
 
-	/** The device's gallery, holding one picture, id 7. */
+	/** The device's gallery, holding one picture, id 7; others find no row. */
 	public static class Gallery extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -56,7 +57,9 @@ public class UserCenterTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns._ID });
-			cursor.addRow(new Object[] { 7L });
+			if (uri.getLastPathSegment().equals("7")) {
+				cursor.addRow(new Object[] { 7L });
+			}
 			return cursor;
 		}
 
@@ -125,6 +128,8 @@ public class UserCenterTest {
 		assertEquals(centre.getString(R.string.email_bindinged), text(centre, R.id.usercenter_isbinding));
 
 		dialog(centre, R.id.usercenter_change_pwd, "654321x");
+		assertTrue(((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_email))
+				.getTransformationMethod() instanceof PasswordTransformationMethod);
 		AppDriver.waitFor("the new password", () -> "密码已修改".equals(toast()));
 		centre.findViewById(R.id.usercenter_exit_login).performClick();
 		LoginTest.returnTo(root, centre);
@@ -168,6 +173,15 @@ public class UserCenterTest {
 		shadowOf(centre).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		AppDriver.waitFor("the gallery avatar", () -> !first.equals(server.store().user(2).avatar) && toast() != null);
 		assertEquals(centre.getString(R.string.operation_success), toast());
+
+		// a picture the gallery no longer holds changes nothing
+		String second = server.store().user(2).avatar;
+		centre.findViewById(R.id.btn_photos).performClick();
+		gallery = shadowOf(centre).getNextStartedActivityForResult();
+		shadowOf(centre).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		AppDriver.idle();
+		assertEquals(second, server.store().user(2).avatar);
 	}
 
 	@Test
