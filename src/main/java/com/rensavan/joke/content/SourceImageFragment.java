@@ -100,11 +100,12 @@ public class SourceImageFragment extends Fragment implements IResLoadedListener,
 		app.addBackPressListener(this);
 		images = getArguments().getStringArray("url");
 		isGIF = getArguments().getBoolean("isGIF");
-		// An empty or missing url array pops the back stack straight away. The pop runs later, so
-		// until then the viewer goes on with no images.
+		// An empty or missing url array pops the back stack straight away, with no dialog. The pop
+		// runs later, so until then the viewer goes on with no images.
 		if(images == null || images.length == 0) {
 			images = new String[0];
 			onBackPress();
+			return;
 		}
 		// The dialog opens before the view exists. The first loader callback with a non-zero state
 		// closes it.

@@ -126,6 +126,7 @@ public class PictureTest {
 				SourceImageFragment.newInstance(AppDriver.container(root), null, false)).addToBackStack(null).commit();
 		AppDriver.idle();
 		assertNull(root.getSupportFragmentManager().findFragmentById(R.id.fragment_container_full_screen));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
