@@ -94,8 +94,8 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
                         // top; any other load appends. Both return the redispk of the last item
                         // they added, or newid unchanged when every received item was already in
                         // the list. So equality here means the response held nothing new.
-                        boolean newest = newid == 0 && adapter.getCount() > 0;
                         int count = adapter.getCount();
+                        boolean newest = newid == 0 && count > 0;
                         int oldid = newest ? adapter.insertItems(items, 0, newid)
                                 : adapter.addItems(items, newid);
                         if (oldid == newid) {
