@@ -72,6 +72,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 	private static final int MSG_TYPE_DIGG_DOWN = 4097;
 	private Handler shareHandler;
 	private Joke data;
+	private boolean started;
 
 	/**
 	 * This handler is bound to the thread that constructs the fragment. Results from RequestThread
@@ -137,6 +138,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
+		started = true;
 		FragmentTabHost tabs = (FragmentTabHost) getActivity().findViewById(
 				R.id.activity_tabhost);
 		// The tabhost tag always holds the current tab index. Re-applying it keeps the title, hot
@@ -168,6 +170,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		started = false;
 	}
 
 	@Override
@@ -260,8 +263,8 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 	/**
 	 * When a guest picks index 5, the tab does not switch. Login is started with the tab index
 	 * itself as request code, and the menu check goes back to the tab stored in the tag.
-	 * onActivityResult later writes 5 into the tag and shows that tab, and onStart applies
-	 * whatever index the tag holds.
+	 * onActivityResult later writes 5 into the tag and shows that tab once onStart has run, and
+	 * onStart applies whatever index the tag holds.
 	 */
 	public void changeCurrentTab(int index) {
 		SlidingMenu slideHolder = (SlidingMenu) getActivity().findViewById(
@@ -578,8 +581,10 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 				FragmentTabHost tabs = (FragmentTabHost) getActivity()
 						.findViewById(R.id.activity_tabhost);
 				tabs.setTag(requestCode);
-				// onStart has run already, so the tab is shown here
-				changeCurrentTab(requestCode);
+				// Where onStart has run already, the tab is shown here; otherwise onStart shows it
+				if (started) {
+					changeCurrentTab(requestCode);
+				}
 				break;
 			case REQUEST_CODE_LOGIN:
 			case REQUEST_CODE_USERCENTER:

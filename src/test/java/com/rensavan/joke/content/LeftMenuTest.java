@@ -24,13 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeftMenuTest {
 
 	@Test
 	public void entriesSwitchTabAndTitleAndAGuestIsAskedToJoin() throws Exception {
-		RootActivity root = AppDriver.startApp(AppDriver.server()).get();
+		ActivityController<RootActivity> controller = AppDriver.startApp(AppDriver.server());
+		RootActivity root = controller.get();
 		TextView user = (TextView) root.findViewById(R.id.activity_menu_user_name);
 		assertEquals(root.getString(R.string.join_us), user.getText().toString());
 
@@ -59,12 +61,8 @@ public class LeftMenuTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(4, tabs.getCurrentTab());
 		assertEquals(4, entries.getCheckedItemPosition());
-		// and shows after the login
-		LoginActivity done = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		((EditText) done.findViewById(R.id.login_id)).setText("xiaohong");
-		((EditText) done.findViewById(R.id.login_passwd)).setText("654321");
-		done.findViewById(R.id.login_enter).performClick();
-		LoginTest.returnTo(root, done);
+		// and shows after the login, whose result SDK 35 hands on after the restart
+		returnFromLogin(controller, login, false);
 		assertEquals(5, tabs.getCurrentTab());
 
 		shadowOf(entries).performItemClick(6);
@@ -72,5 +70,35 @@ public class LeftMenuTest {
 		assertEquals(6, tabs.getCurrentTab());
 		assertEquals("", title.getText().toString());
 		assertTrue(root.findViewById(R.id.setting_check_version).isShown());
+	}
+
+	@Test
+	public void theSentTabShowsWhenTheLoginResultComesBeforeTheRestart() throws Exception {
+		ActivityController<RootActivity> controller = AppDriver.startApp(AppDriver.server());
+		RootActivity root = controller.get();
+		AppDriver.openTab(root, 5);
+		returnFromLogin(controller, shadowOf(root).peekNextStartedActivityForResult().intent, true);
+		assertEquals(5, ((FragmentTabHost) root.findViewById(R.id.activity_tabhost)).getCurrentTab());
+		assertEquals(root.getString(R.string.slide_sent),
+				((Button) root.findViewById(R.id.root_title_middle)).getText().toString());
+	}
+
+	/** Logs in on the login screen that the sent entry opened; the main screen stops meanwhile and gets the result before its restart (older releases) or after it (SDK 35). */
+	private static void returnFromLogin(ActivityController<RootActivity> controller, Intent login, boolean resultFirst)
+			throws Exception {
+		LoginActivity done = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		controller.pause().stop();
+		((EditText) done.findViewById(R.id.login_id)).setText("xiaohong");
+		((EditText) done.findViewById(R.id.login_passwd)).setText("654321");
+		done.findViewById(R.id.login_enter).performClick();
+		if (!resultFirst) {
+			controller.restart();
+		}
+		LoginTest.returnTo(controller.get(), done);
+		if (resultFirst) {
+			controller.restart();
+		}
+		controller.resume();
+		AppDriver.idle();
 	}
 }
