@@ -108,7 +108,7 @@ public class JSONUtil {
 		tui.setNick(o.optString("nickname"));
 		tui.setAvatar(o.optString("avatar"));
 		tui.setType(type);
-		tui.setCellid(app.getDeviceId_2());
+		tui.setCellid(app.getDeviceUuid());
 		return tui;
 	}
 

@@ -27,7 +27,7 @@ public class UiUtil
 
   public static void refreshLeftMenuForLogin(xxhhApp app, TextView tvUserName)
   {
-    UserInfo userInfo = app.getUser_2();
+    UserInfo userInfo = app.getUserInfo();
     if (userInfo != null)
     {
       // An empty nickname shows the join prompt and the default avatar instead of a name.

@@ -90,7 +90,7 @@ public class ContentFragment extends Fragment
 			case 1:
 				// Type 1 lists one user's posts, so that user's id is fixed into the template and
 				// only minid varies.
-				int userId = app.getUser_2().getuId();
+				int userId = app.getUserInfo().getuId();
 				url = String.format("%s?user=%d&minid=%%d", baseUrl, userId);
 				break;
 		
@@ -409,7 +409,7 @@ public class ContentFragment extends Fragment
     				if (type == 1) {
     					// The user's own posts take the current avatar URL from the logged-in
     					// user.
-    					Joke.batchUpdateAvatar(jokeList, app.getUser_2().getuAvatarUrl());
+    					Joke.batchUpdateAvatar(jokeList, app.getUserInfo().getuAvatarUrl());
     				}
 	    				
     				//批量插入或更新数据库

@@ -88,7 +88,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 				Joke dataInfo = (Joke) message.obj;
 				switch (message.status) {
 				case 1:
-					int userid = app.getUser_2().getuId();
+					int userid = app.getUserInfo().getuId();
 					DataBaseUtil dbUtil = app.getDB();
 					dbUtil.replaceJokeInDB(dataInfo);
 					dbUtil.replaceUserInDB(userid, dataInfo);
@@ -177,7 +177,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 	public void onDestroy() {
 		app.removeResLoadedListener(this);
 		app.closeDB();
-		FileUtil.writeObjToFile(getActivity(), app.getUser_2(),
+		FileUtil.writeObjToFile(getActivity(), app.getUserInfo(),
 				"userinfo");
 		super.onDestroy();
 	}
@@ -274,7 +274,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 		}
 		FragmentTabHost tabs = (FragmentTabHost) getActivity().findViewById(
 				R.id.activity_tabhost);
-		if (!app.getUser_2().isLogin()
+		if (!app.getUserInfo().isLogin()
 				&& index == 5) {
 			Intent intent = new Intent(getActivity().getApplicationContext(),
 					LoginActivity.class);
@@ -331,10 +331,10 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.activity_menu_user_name: {
 			// user
-			if (app.getUser_2().isLogin()) {
+			if (app.getUserInfo().isLogin()) {
 				Intent intent = new Intent(getActivity()
 						.getApplicationContext(), UserCenterActivity.class);
-				intent.putExtra("user", app.getUser_2());
+				intent.putExtra("user", app.getUserInfo());
 				startActivityForResult(intent, REQUEST_CODE_USERCENTER);
 			} else {
 				Intent intent = new Intent(getActivity()
@@ -382,7 +382,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 		case R.id.root_title_right: {
 			// 标题栏右按键
 			// 发布
-			if (!this.app.getUser_2().isLogin()) {
+			if (!this.app.getUserInfo().isLogin()) {
 				Intent intent = new Intent(getActivity()
 						.getApplicationContext(), LoginActivity.class);
 				startActivityForResult(intent, REQUEST_CODE_PUBLISH);
@@ -412,7 +412,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 			// With id 42 and device id "abc" this gives "<digg>?pid=42&action=up&cellid=abc".
 			String url = String.format("%s?pid=%d&action=up&cellid=%s",
 					app.mConfigInfo.digg, dataInfo.getId(),
-					app.getDeviceId_2());
+					app.getDeviceUuid());
 			ResponseMessage message = new ResponseMessage();
 			message.obj = dataInfo;
 			// The UI updates before the request returns, and the pressed button is disabled so an
@@ -447,7 +447,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 			xxhhApp app = (xxhhApp) getActivity().getApplication();
 			String url = String.format("%s?pid=%d&action=down&cellid=%s",
 					app.mConfigInfo.digg, dataInfo.getId(),
-					app.getDeviceId_2());
+					app.getDeviceUuid());
 			ResponseMessage message = new ResponseMessage();
 			message.obj = dataInfo;
 			dataInfo.setDiggType(2);
@@ -505,7 +505,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 			// change only when both writes return above -1.
 			long success = dbUtil.replaceJokeInDB(dataInfo);
 			if (success > -1) {
-				success = dbUtil.replaceUserInDB(this.app.getUser_2().getuId(),
+				success = dbUtil.replaceUserInDB(this.app.getUserInfo().getuId(),
 						dataInfo.getId(), dataInfo.getRedispk(),
 						"isstore", value);
 			}

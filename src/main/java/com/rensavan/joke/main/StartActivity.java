@@ -61,7 +61,7 @@ public class StartActivity extends Activity {
 		String url = null;
 		url = String.format("%s?cellid=%s&channelid=%s&celltype=android&version=%s", 
     			CONFIG_URL, 
-				app.getDeviceId_2(), 
+				app.getDeviceUuid(), 
 				CHANNEL_ID, ComFunc.getAppVer(app,app.mConfigInfo.version));
 		try {
 			// the cached config is stored under the encoded config url
@@ -70,7 +70,7 @@ public class StartActivity extends Activity {
 			if (info == null)
 				info = new ConfigInfo();
 			Log.v("StartActivity","url:"+url);
-			new SetupThread(url, info, app.getDeviceId_2().replaceAll("-", "")).start();
+			new SetupThread(url, info, app.getDeviceUuid().replaceAll("-", "")).start();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -137,11 +137,11 @@ public class xxhhApp extends Application implements ImageLoader.ResourceCallBack
 			openDB();
 	}
 	
-	public UserInfo getUser_2(){
+	public UserInfo getUserInfo(){
 		return user;
 	}
 	
-	public String getDeviceId_2(){
+	public String getDeviceUuid(){
 		return deviceId;
 	}
 	

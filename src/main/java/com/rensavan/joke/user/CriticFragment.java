@@ -136,13 +136,13 @@ public class CriticFragment extends Fragment implements OnClickListener {
 
 			// The user is dereferenced without a check, so a user must be present before send is
 			// pressed.
-			UserInfo user = app.getUser_2();
+			UserInfo user = app.getUserInfo();
 
 			String pid = String.valueOf(data.getId());
 			String ctext = et.getText().toString();
 			String uid = String.valueOf(user.getuId());
 			String nickname = user.getuNick();
-			String cellid = app.getDeviceId_2();
+			String cellid = app.getDeviceUuid();
 
 			// The keyboard is hidden as soon as this returns, since the request itself runs on its
 			// own thread.

@@ -339,7 +339,7 @@ public class LoginActivity extends FragmentActivity implements
 		EditText passwd = (EditText)findViewById(passwdId);
 		final String id = email.getText().toString();
 		final String wd = passwd.getText().toString();
-		final String deviceId = app.getDeviceId_2();
+		final String deviceId = app.getDeviceUuid();
 		final String fcc = app.mConfigInfo.fcc;
 		
 		if (id.length()==0){

@@ -84,7 +84,7 @@ public class LoginFragment extends
 		String icon = SharedPrefUtil.getString(getActivity(), "avatar_url", "");
 		
 		// The default image shows when no avatar URL is saved or no user is logged in.
-		if (icon.equals("") || !app.getUser_2().isLogin()) {
+		if (icon.equals("") || !app.getUserInfo().isLogin()) {
 			usericon.setImageResource(R.drawable.login_default_img);
 		} else {
 			ImageLoader.ImageSource is = new ImageLoader.ImageSource(

@@ -261,7 +261,7 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 	 */
 	public void sendJoke(ImageView img) {
 
-		UserInfo user = app.getUser_2();
+		UserInfo user = app.getUserInfo();
 		final String userid = String.valueOf(user.getuId());
 		EditText etContent = (EditText) getActivity().findViewById(
 				R.id.fragment_publish_content);
@@ -339,7 +339,7 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 					Joke dataInfo = (Joke) message.obj;
 					if (dataInfo != null) {
 						// 设置当前用户头像
-						dataInfo.setAvatar(app.getUser_2().getuAvatarUrl());
+						dataInfo.setAvatar(app.getUserInfo().getuAvatarUrl());
 						app.getDB().replaceJokeInDB(dataInfo);
 					}
 				}

@@ -57,7 +57,7 @@ public class RegisterFragment extends Fragment implements IOnBackPressListener {
 		
 		// A user who is not yet bound sees only the form. The descriptions and login link are
 		// hidden, and the enter button is relabelled as the bind confirmation.
-		if (!app.getUser_2().isBind()) {
+		if (!app.getUserInfo().isBind()) {
 			TextView tv1 = (TextView)view.findViewById(R.id.register_descr1);
 			TextView tv2 = (TextView)view.findViewById(R.id.register_descr2);
 			TextView tv3 = (TextView)view.findViewById(R.id.register_login);

@@ -158,11 +158,11 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
             isbinding.setText(getString(R.string.email_unbindinged));
         }
 
-        if (app.getUser_2().isBind()) {// 已绑定的用户不再显示绑定入口
+        if (app.getUserInfo().isBind()) {// 已绑定的用户不再显示绑定入口
             edit_username.setVisibility(View.GONE);
         }
-        user_nickname.setText(app.getUser_2().getuNick());
-        user_id.setText("账号：" + app.getUser_2().getuName());
+        user_nickname.setText(app.getUserInfo().getuNick());
+        user_id.setText("账号：" + app.getUserInfo().getuName());
         emailBindingShowText();
         String icon = user.getuAvatarUrl();
         if (icon == null || icon.length() == 0 || icon.equals("null")) {// 本地资源加载默认图片
@@ -206,7 +206,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
                 })
                 .setNeutralButton(getString(R.string.no_prompt), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        app.getUser_2().setBind(1);
+                        app.getUserInfo().setBind(1);
                         edit_username.setVisibility(View.GONE);
                     }
                 })
@@ -220,7 +220,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
 
     private void doBindThirdUser(final String userName, final String password, final String url) {
         final HashMap<String, Object> postSet = new HashMap<String, Object>();
-        postSet.put("uid", app.getUser_2().getuId());
+        postSet.put("uid", app.getUserInfo().getuId());
         postSet.put("uname", userName);
         final String md5PWD = ComFunc.md5(String.format("%s%s", app.mConfigInfo.fcc, ComFunc.md5(password)));
         postSet.put("upass", md5PWD);
@@ -332,7 +332,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
                             String sEncodeToken = (String) message.obj;
                             SharedPrefUtil.putString(getApplicationContext(), "encodetoken", sEncodeToken);
                         }
-                        app.getUser_2().setBind(1);//绑定成功，刷新登录对象
+                        app.getUserInfo().setBind(1);//绑定成功，刷新登录对象
                         getSupportFragmentManager().popBackStack();
                         Toast.makeText(getApplicationContext(), getString(R.string.bind_suc), Toast.LENGTH_SHORT).show();
                         edit_username.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
 
                 Bitmap temp_bmp = Bitmap.createBitmap(bitmap, x, y, length, length);
                 final HashMap<String, Object> postSet = new HashMap<String, Object>();
-                postSet.put("uid", String.valueOf(app.getUser_2().getuId()));
+                postSet.put("uid", String.valueOf(app.getUserInfo().getuId()));
                 postSet.put("token", SharedPrefUtil.getString(getApplicationContext(), "encodetoken", ""));
                 final ResponseMessage message = new ResponseMessage();
                 message.msg = getString(R.string.operation_failed);
@@ -558,7 +558,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
                 ResponseMessage message = new ResponseMessage();
                 try {
                     HashMap<String, Object> postSet = new HashMap<String, Object>();
-                    postSet.put("uid", String.valueOf(app.getUser_2().getuId()));
+                    postSet.put("uid", String.valueOf(app.getUserInfo().getuId()));
                     postSet.put("nick", URLEncoder.encode(newNickName, "UTF-8"));
                     postSet.put("token", SharedPrefUtil.getString(getApplicationContext(), "encodetoken", ""));
                     message.msg = getString(R.string.operation_failed);
@@ -617,7 +617,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
                 @Override
                 public void run() {
                     HashMap<String, Object> postSet = new HashMap<String, Object>();
-                    postSet.put("uid", String.valueOf(app.getUser_2().getuId()));
+                    postSet.put("uid", String.valueOf(app.getUserInfo().getuId()));
                     postSet.put("email", newEmail);
                     final ResponseMessage message = new ResponseMessage();
                     message.msg = getString(R.string.operation_failed);
@@ -638,7 +638,7 @@ public class UserCenterActivity extends FragmentActivity implements OnClickListe
             @Override
             public void run() {
                 HashMap<String, Object> postSet = new HashMap<String, Object>();
-                postSet.put("uid", String.valueOf(app.getUser_2().getuId()));
+                postSet.put("uid", String.valueOf(app.getUserInfo().getuId()));
                 postSet.put("token", SharedPrefUtil.getString(getApplicationContext(), "encodetoken", ""));
                 final ResponseMessage message = new ResponseMessage();
                 message.msg = getString(R.string.operation_failed);

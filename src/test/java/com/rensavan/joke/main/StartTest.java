@@ -35,12 +35,12 @@ public class StartTest {
 		server.setVersion("1.0.7");
 		xxhhApp app = (xxhhApp) RuntimeEnvironment.getApplication();
 		SharedPreferences pref = app.getSharedPreferences("com.rensavan.joke_preferences", Context.MODE_PRIVATE);
-		assertEquals(app.getDeviceId_2(), pref.getString("device_id", null));
+		assertEquals(app.getDeviceUuid(), pref.getString("device_id", null));
 		assertTrue(pref.getBoolean("submitid", false));
 
 		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
 		AppDriver.waitFor("appstart", () -> !server.store().appStarts().isEmpty());
-		assertEquals(app.getDeviceId_2().replaceAll("-", ""), server.store().appStarts().get(0));
+		assertEquals(app.getDeviceUuid().replaceAll("-", ""), server.store().appStarts().get(0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertNull(shadowOf(start.get()).peekNextStartedActivity());
 

@@ -74,7 +74,7 @@ public class LoginTest {
 
 	static UserInfo login(RootActivity root, String name, String password) throws Exception {
 		returnTo(root, typeLogin(root, name, password));
-		return ((xxhhApp) root.getApplication()).getUser_2();
+		return ((xxhhApp) root.getApplication()).getUserInfo();
 	}
 
 	@Test
@@ -146,14 +146,14 @@ public class LoginTest {
 		type(login, R.id.register_passwd, "abcdef");
 		login.findViewById(R.id.register_enter).performClick();
 		returnTo(root, login);
-		UserInfo user = ((xxhhApp) root.getApplication()).getUser_2();
+		UserInfo user = ((xxhhApp) root.getApplication()).getUserInfo();
 		assertEquals("laowang", user.getuName());
 		assertEquals("laowang", server.store().user(user.getuId()).uname);
 
 		Activity centre = openFromUserRow(root, UserCenterActivity.class);
 		centre.findViewById(R.id.usercenter_exit_login).performClick();
 		returnTo(root, centre);
-		assertFalse(((xxhhApp) root.getApplication()).getUser_2().isLogin());
+		assertFalse(((xxhhApp) root.getApplication()).getUserInfo().isLogin());
 		TextView row = (TextView) root.findViewById(R.id.activity_menu_user_name);
 		assertEquals(root.getString(R.string.join_us), row.getText().toString());
 
@@ -175,7 +175,7 @@ public class LoginTest {
 		login.findViewById(R.id.sina_weibo_login).performClick();
 		returnTo(root, login);
 		assertEquals(login.getString(R.string.login_sucess), ShadowToast.getTextOfLatestToast());
-		UserInfo user = ((xxhhApp) root.getApplication()).getUser_2();
+		UserInfo user = ((xxhhApp) root.getApplication()).getUserInfo();
 		assertTrue(user.isThirdLogin());
 		assertFalse(user.isBind());
 		assertEquals("微博用户", user.getuNick());
@@ -186,15 +186,15 @@ public class LoginTest {
 		LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		second.findViewById(R.id.qq_login).performClick();
 		AppDriver.waitFor("the QQ user", second::isFinishing);
-		assertEquals("QQ用户", ((xxhhApp) root.getApplication()).getUser_2().getuNick());
-		assertEquals(1, server.store().user(((xxhhApp) root.getApplication()).getUser_2().getuId()).type);
+		assertEquals("QQ用户", ((xxhhApp) root.getApplication()).getUserInfo().getuNick());
+		assertEquals(1, server.store().user(((xxhhApp) root.getApplication()).getUserInfo().getuId()).type);
 
 		// a refused register keeps the user and gives no result
 		((xxhhApp) root.getApplication()).mConfigInfo.upresdk = "http://s1.jokeapp.example/no/such/page.php";
 		LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		third.findViewById(R.id.qq_login).performClick();
 		AppDriver.waitFor("the refusal", () -> third.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("QQ用户", ((xxhhApp) root.getApplication()).getUser_2().getuNick());
+		assertEquals("QQ用户", ((xxhhApp) root.getApplication()).getUserInfo().getuNick());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(third).getResultCode());
 	}
 }

@@ -112,7 +112,7 @@ public class UserCenterTest {
 		dialog(centre, R.id.usercenter_edit_nickname, "明明 123");
 		AppDriver.waitFor("the nickname", () -> text(centre, R.id.usercenter_username).equals("明明 123"));
 		assertEquals("明明 123", server.store().user(1).nick);
-		assertEquals("明明 123", ((xxhhApp) root.getApplication()).getUser_2().getuNick());
+		assertEquals("明明 123", ((xxhhApp) root.getApplication()).getUserInfo().getuNick());
 
 		dialog(centre, R.id.usercenter_email_binding, "xiaoming@mail.example");
 		AppDriver.waitFor("the unbinding",
@@ -138,7 +138,7 @@ public class UserCenterTest {
 		LoginTest.type(login, R.id.login_passwd, "654321x");
 		login.findViewById(R.id.login_enter).performClick();
 		LoginTest.returnTo(root, login);
-		assertEquals(1, ((xxhhApp) root.getApplication()).getUser_2().getuId());
+		assertEquals(1, ((xxhhApp) root.getApplication()).getUserInfo().getuId());
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class UserCenterTest {
 		AppDriver.waitFor("the camera avatar", () -> centre.getString(R.string.operation_success).equals(toast()));
 		String first = server.store().user(2).avatar;
 		assertNotEquals("/a2.png", first);
-		assertEquals("http://pic.jokeapp.example/users" + first, ((xxhhApp) root.getApplication()).getUser_2().getuAvatarUrl());
+		assertEquals("http://pic.jokeapp.example/users" + first, ((xxhhApp) root.getApplication()).getUserInfo().getuAvatarUrl());
 		Bitmap uploaded = BitmapFactory.decodeByteArray(server.store().picture(first), 0, server.store().picture(first).length);
 		assertEquals(60, uploaded.getWidth());
 
@@ -192,7 +192,7 @@ public class UserCenterTest {
 		LoginActivity login = (LoginActivity) LoginTest.openFromUserRow(root, LoginActivity.class);
 		login.findViewById(R.id.sina_weibo_login).performClick();
 		LoginTest.returnTo(root, login);
-		UserInfo third = ((xxhhApp) root.getApplication()).getUser_2();
+		UserInfo third = ((xxhhApp) root.getApplication()).getUserInfo();
 
 		UserCenterActivity centre = (UserCenterActivity) LoginTest.openFromUserRow(root, UserCenterActivity.class);
 		View bind = centre.findViewById(R.id.usercenter_edit_username);
