@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rensavan.joke.R;
+import com.rensavan.joke.data.Const;
 import com.rensavan.joke.data.Joke;
 import com.rensavan.joke.data.UserInfo;
 import com.rensavan.joke.main.xxhhApp;
@@ -280,11 +281,11 @@ public class ComFunc {
 		
 		boolean diggUpflag = false,diggDownflag = false;
 		switch(item.getDiggType()){
-		case 1:{
+		case Const.OPER_TYPE_UP:{
 			diggUpflag = true;
 			diggDownflag = false;
 		}break;
-		case 2:{
+		case Const.OPER_TYPE_DOWN:{
 			diggUpflag = false;
 			diggDownflag = true;
 		}break;

@@ -29,6 +29,7 @@ import com.rensavan.joke.base.DataBaseUtil;
 import com.rensavan.joke.base.FileUtil;
 import com.rensavan.joke.base.ImageLoader;
 import com.rensavan.joke.custom.ContentAdapter;
+import com.rensavan.joke.data.Const;
 import com.rensavan.joke.data.Joke;
 import com.rensavan.joke.data.JokeCategory;
 import com.rensavan.joke.data.ResponseMessage;
@@ -162,7 +163,7 @@ public class ContentFragment extends Fragment
 			long id) {
 		//item点击事件
 		Joke data = adapter.getItem(Math.max(position, 1) - 1);
-		if (data.getType() == 5) {
+		if (data.getType() == Const.JOKE_TYPE_TOPIC) {
 			//用户选择了故事列表，则打开故事列表
 			JokeCategory storyInfo = new JokeCategory(data.getZtid());
 			Fragment content = StoryItemFragment.newInstance(getParentFragment(), 
@@ -214,12 +215,12 @@ public class ContentFragment extends Fragment
 		View view = source.getView();
 		// The loader hands the bitmap over in the tag.
 		Bitmap bitmap = (Bitmap) source.getTag();
-		boolean isDilspose = true;
+		boolean isDispose = true;
 		switch (view.getId()) {
 		case R.id.fragment_content_item_icon: //用户头像加载处理
 			
 			// 2 为加载完成，其余状态使用默认头像
-			if (source.getState() != 2) {
+			if (source.getState() != Const.IMG_STATUS_SUCCESS) {
 				bitmap = BitmapFactory.decodeResource(getResources(), 
 						R.drawable.content_user_default);
 			} 
@@ -232,16 +233,16 @@ public class ContentFragment extends Fragment
 			break;
 		case R.id.fragment_content_item_content_img: {
 			//笑话图片加载处理：0 为加载中，1 为加载失败
-			if (source.getState() == 0) {
+			if (source.getState() == Const.IMG_STATUS_LOADING) {
 				((ImageView)view).setImageResource(R.drawable.load_image_loading);
 			}	
-			else if (source.getState() == 1) {
+			else if (source.getState() == Const.IMG_STATUS_FAILED) {
 				((ImageView)view).setImageResource(R.drawable.load_image_failed);
 			}
 			else {
 				// Type 3 images get the giffoot badge layered at the bottom right over the centred
 				// bitmap.
-				if (source.getType() == 3) {
+				if (source.getType() == Const.JOKE_TYPE_GIF) {
 					BitmapDrawable main = new BitmapDrawable(getActivity().getResources(), bitmap);
 					main.setGravity(Gravity.CENTER);
 					BitmapDrawable foot = (BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.giffoot);
@@ -256,13 +257,13 @@ public class ContentFragment extends Fragment
 			break;
 		}
 		default:
-			isDilspose = false;
+			isDispose = false;
 			break;
 		}
 		
 		// Returns false for views this fragment does not own, so the loader can pass the source
 		// on.
-		return isDilspose;
+		return isDispose;
 	}
 	
 	@Override
@@ -432,7 +433,7 @@ public class ContentFragment extends Fragment
 	public void refresh(int type) {
 		minid = 0;
 		switch (type) {
-		case 0:
+		case Const.HOT_MENU_ITEM_WEEK:
 			url = String.format("%s?t=%s&minid=%%d", baseUrl, "w");
 			list.setRefreshing(true);
 			adapter.clear();
@@ -440,7 +441,7 @@ public class ContentFragment extends Fragment
 			requestData(0);
 			break;
 			
-		case 1:
+		case Const.HOT_MENU_ITEM_DAY:
 			url = String.format("%s?t=%s&minid=%%d", baseUrl, "d");
 			list.setRefreshing(true);
 			adapter.clear();
@@ -448,7 +449,7 @@ public class ContentFragment extends Fragment
 			requestData(0);
 			break;
 			
-		case 2:
+		case Const.HOT_MENU_ITEM_MONTH:
 			url = String.format("%s?t=%s&minid=%%d", baseUrl, "m");
 			list.setRefreshing(true);
 			adapter.clear();

@@ -33,6 +33,7 @@ import com.rensavan.joke.base.FileUtil;
 import com.rensavan.joke.base.ImageLoader;
 import com.rensavan.joke.base.JSONUtil;
 import com.rensavan.joke.base.UiUtil;
+import com.rensavan.joke.data.Const;
 import com.rensavan.joke.data.Joke;
 import com.rensavan.joke.data.ResponseMessage;
 import com.rensavan.joke.data.UserInfo;
@@ -417,7 +418,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 			message.obj = dataInfo;
 			// The UI updates before the request returns, and the pressed button is disabled so an
 			// item can be voted once until the opposite vote re-enables it.
-			dataInfo.setDiggType(1);
+			dataInfo.setDiggType(Const.OPER_TYPE_UP);
 			int numUp = dataInfo.getNumUp();
 			dataInfo.setNumUp(numUp);
 			TextView tv = (TextView) v;
@@ -450,7 +451,7 @@ public class FragmentContainer extends Fragment implements View.OnClickListener,
 					app.getDeviceUuid());
 			ResponseMessage message = new ResponseMessage();
 			message.obj = dataInfo;
-			dataInfo.setDiggType(2);
+			dataInfo.setDiggType(Const.OPER_TYPE_DOWN);
 			int numDown = dataInfo.getNumDown();
 			dataInfo.setNumDown(numDown);
 			TextView tv = (TextView) v;

@@ -19,6 +19,7 @@ import com.rensavan.joke.base.ComFunc;
 import com.rensavan.joke.base.ImageLoader;
 import com.rensavan.joke.custom.OfflineProgressDialog;
 import com.rensavan.joke.custom.MultiImageView;
+import com.rensavan.joke.data.Const;
 import com.rensavan.joke.gif.GifView;
 import com.rensavan.joke.intf.IOnBackPressListener;
 import com.rensavan.joke.intf.IResLoadedListener;
@@ -220,19 +221,19 @@ public class SourceImageFragment extends Fragment implements IResLoadedListener,
 			    case R.id.fragment_source_image_img:
 				    // The bitmap is used only in state 2. Any non-zero state ends the progress
 				    // dialog.
-				    if(state == 2){
+				    if(state == Const.IMG_STATUS_SUCCESS){
 					    MultiImageView miv = (MultiImageView) getView().findViewById(
 							    R.id.fragment_source_image_img);
 					    // The tag index places each bitmap in its slot, so images load in any
 					    // order.
 					    miv.addImageBitmap(bitmap, (Integer)v.getTag());
 				    }
-				    if(state != 0)
+				    if(state != Const.IMG_STATUS_LOADING)
 					    handler.obtainMessage(MSG_CANCEL_PROGRESS).sendToTarget();
 				    result = true;
 				    break;
 			    case R.id.fragment_source_image_gif:
-				    if(state == 2){
+				    if(state == Const.IMG_STATUS_SUCCESS){
 					    Log.v("SourceImageFragment", "gif");
 					    GifView gifView = (GifView) getView().findViewById(R.id.fragment_source_image_gif);
         				    InputStream is;
@@ -244,7 +245,7 @@ public class SourceImageFragment extends Fragment implements IResLoadedListener,
         						e.printStackTrace();
 					    }
 				    }
-				    if(state != 0)
+				    if(state != Const.IMG_STATUS_LOADING)
 					    handler.obtainMessage(MSG_CANCEL_PROGRESS).sendToTarget();
 			    default:
 				    break;

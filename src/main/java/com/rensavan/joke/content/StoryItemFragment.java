@@ -28,6 +28,7 @@ import com.rensavan.joke.base.ComFunc;
 import com.rensavan.joke.base.ImageLoader;
 import com.rensavan.joke.base.SharedPrefUtil;
 import com.rensavan.joke.custom.MultiImageView;
+import com.rensavan.joke.data.Const;
 import com.rensavan.joke.data.Joke;
 import com.rensavan.joke.data.JokeCategory;
 import com.rensavan.joke.data.ResponseMessage;
@@ -336,11 +337,11 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.story_detail_content_img:
                 // State 0 is consumed without adding a bitmap.
-                if (state == 0) {
+                if (state == Const.IMG_STATUS_LOADING) {
                     bDispose = true;
                 } else {
                     mHandler.obtainMessage(MSG_HIDDEN_DIALOG).sendToTarget();
-                    if (state == 2) {
+                    if (state == Const.IMG_STATUS_SUCCESS) {
                         // v is the placeholder View made in refreshUI, not the MultiImageView, so
                         // the real container is looked up. v's tag is the image index.
                         MultiImageView container = (MultiImageView) getView()
@@ -487,7 +488,7 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
                     // Before the Joke is stored, it is stamped with the list item's redispk, type
                     // 5 and this category's id.
                     detail.setRedispk(item.getRedispk());
-                    detail.setType(5);
+                    detail.setType(Const.JOKE_TYPE_TOPIC);
                     detail.setZtid(info.getId());
                     app.getDB().replaceJokeInDB(detail);
                 }
@@ -577,11 +578,11 @@ public class StoryItemFragment extends Fragment implements View.OnClickListener,
         // Digg type 1 marks up as chosen and not clickable, 2 does the same for down, and any
         // other value leaves both open.
         switch (detail.getDiggType()) {
-            case 1:
+            case Const.OPER_TYPE_UP:
                 dup = true;
                 ddown = false;
                 break;
-            case 2:
+            case Const.OPER_TYPE_DOWN:
                 dup = false;
                 ddown = true;
                 break;

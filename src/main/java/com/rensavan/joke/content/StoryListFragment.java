@@ -22,6 +22,7 @@ import com.rensavan.joke.api.RequestDataUtil;
 import com.rensavan.joke.base.ComFunc;
 import com.rensavan.joke.base.ImageLoader;
 import com.rensavan.joke.base.SharedPrefUtil;
+import com.rensavan.joke.data.Const;
 import com.rensavan.joke.data.JokeCategory;
 import com.rensavan.joke.data.ResponseMessage;
 import com.rensavan.joke.intf.IResLoadedListener;
@@ -277,10 +278,10 @@ public class StoryListFragment extends Fragment
 				Drawable d = null;
 				// State 0 shows the loading image, 1 the failure image, and any other state the
 				// loaded bitmap.
-				if (source.getState() == 0) {
+				if (source.getState() == Const.IMG_STATUS_LOADING) {
 					d = this.getActivity().getResources().getDrawable(
 							R.drawable.load_image_loading);
-				} else if (source.getState() == 1) {
+				} else if (source.getState() == Const.IMG_STATUS_FAILED) {
 					d = this.getActivity().getResources().getDrawable(
 							R.drawable.load_image_failed);
 				} else {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rensavan.joke.R;
+import com.rensavan.joke.data.Const;
 
 /**
  * Title bar whose layout depends on the type argument. All clicks go to one listener.
@@ -169,7 +170,7 @@ public class TitleFragment extends Fragment {
 		tvMiddle.setOnClickListener(mListener);
 		tvRight.setOnClickListener(mListener);
 		// The menu always opens in state 1, whose labels are 周 日 月 as set by leftBtnClicked.
-		hotState = 1;
+		hotState = Const.HOT_MENU_ITEM_DAY;
 	}
 
 	// 隐藏今日最热的按钮，显示title中间的按钮
@@ -196,18 +197,18 @@ public class TitleFragment extends Fragment {
 		// Left steps the states 1→0→2→1 and right steps them the other way, so the two undo each
 		// other. For example, state 1 (周 日 月) becomes 0 (月 周 日). tvLeft, tvMiddle and tvRight are
 		// set only in showHotMenu, so that must come first.
-		if (hotState == 1) {
-			hotState = 0;
+		if (hotState == Const.HOT_MENU_ITEM_DAY) {
+			hotState = Const.HOT_MENU_ITEM_WEEK;
 			tvLeft.setText("月");
 			tvMiddle.setText("周");
 			tvRight.setText("日");
-		} else if (hotState == 0) {
-			hotState = 2;
+		} else if (hotState == Const.HOT_MENU_ITEM_WEEK) {
+			hotState = Const.HOT_MENU_ITEM_MONTH;
 			tvLeft.setText("日");
 			tvMiddle.setText("月");
 			tvRight.setText("周");
-		} else if (hotState == 2) {
-			hotState = 1;
+		} else if (hotState == Const.HOT_MENU_ITEM_MONTH) {
+			hotState = Const.HOT_MENU_ITEM_DAY;
 			tvLeft.setText("周");
 			tvMiddle.setText("日");
 			tvRight.setText("月");
@@ -217,18 +218,18 @@ public class TitleFragment extends Fragment {
 	// 右点击事件
 	public void rightBtnClicked() {
 		// This is the inverse of leftBtnClicked, e.g. state 1 (周 日 月) becomes 2 (日 月 周).
-		if (hotState == 1) {
-			hotState = 2;
+		if (hotState == Const.HOT_MENU_ITEM_DAY) {
+			hotState = Const.HOT_MENU_ITEM_MONTH;
 			tvLeft.setText("日");
 			tvMiddle.setText("月");
 			tvRight.setText("周");
-		} else if (hotState == 0) {
-			hotState = 1;
+		} else if (hotState == Const.HOT_MENU_ITEM_WEEK) {
+			hotState = Const.HOT_MENU_ITEM_DAY;
 			tvLeft.setText("周");
 			tvMiddle.setText("日");
 			tvRight.setText("月");
-		} else if (hotState == 2) {
-			hotState = 0;
+		} else if (hotState == Const.HOT_MENU_ITEM_MONTH) {
+			hotState = Const.HOT_MENU_ITEM_WEEK;
 			tvLeft.setText("月");
 			tvMiddle.setText("周");
 			tvRight.setText("日");

@@ -26,6 +26,7 @@ import com.rensavan.joke.api.RequestDataUtil;
 import com.rensavan.joke.base.FileUtil;
 import com.rensavan.joke.base.JSONUtil;
 import com.rensavan.joke.base.LocUtil;
+import com.rensavan.joke.data.Const;
 import com.rensavan.joke.data.Joke;
 import com.rensavan.joke.data.ResponseMessage;
 import com.rensavan.joke.data.UserInfo;
@@ -278,14 +279,14 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 		if (content.length() == 0 && draw == null) {
 			return;
 		}
-		int type = 4;
+		int type = Const.JOKE_TYPE_MIX;
 
 		if (content.length() == 0) {
-			type = 2;
+			type = Const.JOKE_TYPE_IMAGE;
 		}
 
 		if (draw == null) {
-			type = 1;
+			type = Const.JOKE_TYPE_TEXT;
 		}
 		pdDialog = ProgressDialog.show(getActivity(), null,
 				getString(R.string.publish_waiting));
@@ -313,7 +314,7 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 				File file = null;
 
 				// Types 2 and 4 attach the image file taken from uriPath. Type 1 sends no file.
-				if (jokeType != 1) {
+				if (jokeType != Const.JOKE_TYPE_TEXT) {
 					file = new File(uriPath.getPath());
 				}
 
