@@ -227,7 +227,7 @@ public class MultiImageView extends android.view.View implements
         if(height < measureHeight) {
             int offY = (int) (curPositionAndScale.getYOff() - imgSource.height * scale / 2f);
             if(offY < firstHeight / 2) {
-                offY = (int) (firstHeight / 2);
+                offY = firstHeight / 2;
             }
             curPositionAndScale.setYOff(offY);
 		}

@@ -302,11 +302,8 @@ public class PublishFragment extends Fragment implements View.OnClickListener,
 				postSet.put("type", String.valueOf(jokeType));
 				postSet.put("ctext", content);
 				// Sent as "longitude|latitude", for example 116.4 and 39.9 give "116.4|39.9".
-				postSet.put(
-						"seat",
-						new StringBuilder(String.valueOf(locUtil
-								.getLongitude())).append("|")
-								.append(locUtil.getLatitude()).toString());
+				postSet.put("seat",
+						locUtil.getLongitude() + "|" + locUtil.getLatitude());
 				// Read when the thread runs, so a toggle made after tapping send still counts.
 				postSet.put("anonymity", isDefaultName ? "1" : "0");
 				postSet.put("celltype", "android");
