@@ -83,7 +83,10 @@ public class LeftMenuTest {
 				((Button) root.findViewById(R.id.root_title_middle)).getText().toString());
 	}
 
-	/** Logs in on the login screen that the sent entry opened; the main screen stops meanwhile and gets the result before its restart (older releases) or after it (SDK 35). */
+	/**
+	 * Logs in on the login screen that the sent entry opened. The main screen stops meanwhile and
+	 * gets the result before its restart (older releases) or after it (SDK 35).
+	 */
 	private static void returnFromLogin(ActivityController<RootActivity> controller, Intent login, boolean resultFirst)
 			throws Exception {
 		LoginActivity done = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
